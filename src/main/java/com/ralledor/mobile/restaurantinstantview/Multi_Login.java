@@ -1,10 +1,16 @@
 package com.ralledor.mobile.restaurantinstantview;
 
-public class Multi_Login2 {
+import java.io.Serializable;
+
+public class Multi_Login implements Serializable {
 	String _username,_password,_server,_port,_rest_name,_directory;
 	int _id;
 	
-	public Multi_Login2(String username,String password,String server,String port,String rest_name,String directory,int id_riga)
+	public Multi_Login(String username,String password,String server,String port,String rest_name,String directory)
+	{
+		this(username,password,server,port,rest_name,directory,0);
+	}
+	public Multi_Login(String username,String password,String server,String port,String rest_name,String directory,int id_riga)
 	{
 		_username = username;
 		_password = password;
@@ -14,7 +20,7 @@ public class Multi_Login2 {
 		_directory = directory;
 		_id = id_riga;
 	}
-	public Multi_Login2(){
+	public Multi_Login(){
 		
 	}
 	public String getUsername()

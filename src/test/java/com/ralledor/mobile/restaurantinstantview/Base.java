@@ -1,0 +1,104 @@
+package com.ralledor.mobile.restaurantinstantview;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralledor.mobile.restaurantinstantview.stubs.ServerFtp;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.ftpserver.FtpServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+// Common ground of the tests: one external storage folder, the FTP stand-in and the main looper.
+@RunWith(RobolectricTestRunner.class)
+public abstract class Base {
+	static final File SD = new File("target/sdcard").getAbsoluteFile();
+	static final File APP = new File(SD, "RestaurantInstantView");
+	static final File HOME_FTP = new File("target/ftp").getAbsoluteFile();
+	static final String ROMA = "cameriere|segreta|localhost|2121|Roma|/";
+	static final String FILE_ROMA = "05/03/24 21:47:10\nPagato: 1234,50\nCoperti: 40\nStorni: 12,50\n"
+			+ "Non pagato: 100,00\nTrack: 3\nCoperti in corso: 12\n";
+	FtpServer server;
+	List<Activity> attivita = new ArrayList<>();
+
+	@Before
+	public void prepara() throws IOException {
+		ShadowEnvironment.setExternalStorageDirectory(SD.toPath());
+		svuota(SD);
+		svuota(HOME_FTP);
+		APP.mkdirs();
+		HOME_FTP.mkdirs();
+		for (File f : ServerFtp.ESEMPIO.listFiles())
+			Files.copy(f.toPath(), new File(HOME_FTP, f.getName()).toPath());
+	}
+
+	@After
+	public void chiudi() {
+		for (Activity a : attivita)
+			if (a instanceof TabHost) ((TabHost) a).Stop_timer();
+		if (server != null) server.stop();
+	}
+
+	void avviaFtp() throws Exception {
+		server = ServerFtp.avvia(2121, HOME_FTP);
+	}
+
+	static void svuota(File f) {
+		File[] figli = f.listFiles();
+		if (figli != null) for (File c : figli) svuota(c);
+		if (!f.equals(SD) && !f.equals(HOME_FTP)) f.delete();
+	}
+
+	static void scrivi(File f, String testo) throws IOException {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), testo.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	static String leggi(File f) throws IOException {
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "";
+	}
+
+	<T extends Activity> T avvia(Class<T> classe, Intent intent) {
+		T a = Robolectric.buildActivity(classe, intent).setup().get();
+		attivita.add(a);
+		return a;
+	}
+
+	// starts the activity that the given one asked for, as the system would
+	<T extends Activity> T prossima(Activity da, Class<T> classe) {
+		Intent i = shadowOf(da).getNextStartedActivity();
+		assertTrue("attesa " + classe.getSimpleName() + ", avviata " + i, i != null && i.getComponent().getClassName().equals(classe.getName()));
+		return avvia(classe, i);
+	}
+
+	static void scorri(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	// waits for work on other threads (FTP, AsyncTask) while running the main looper
+	static void attendi(BooleanSupplier condizione) throws InterruptedException {
+		long fine = System.currentTimeMillis() + 15000;
+		while (!condizione.getAsBoolean()) {
+			assertTrue("tempo scaduto", System.currentTimeMillis() < fine);
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
