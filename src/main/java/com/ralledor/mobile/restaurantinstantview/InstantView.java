@@ -294,15 +294,15 @@ public class InstantView extends Fragment {
                                 }
                                 break;
                             case 3:
-                                // This label may contain a '/', and the comma is not replaced
-                                // before parsing here, unlike lines 228 and 296.
+                                // This label may contain a '/'. As in cases 1 and 4, the comma
+                                // becomes a dot before parsing.
                                 if (Pattern.matches("([\\w]*)([\\x2F]*)([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
                                     Errore[i]=0;
                                     String V[] = Riga1.split(":");
 
                                     try
                                     {
-                                        Number number = nf2.parse(V[1].trim());
+                                        Number number = nf2.parse(V[1].trim().replace(',', '.'));
                                         storni.setText(simbolo+" "+df.format(number));
 
                                     }
@@ -418,9 +418,10 @@ public class InstantView extends Fragment {
             Report rp = new Report();
             String errore3 ="";
             Date currentDate = new Date();
-            // Only the first failing check is reported, because of the break on line 391. Each
-            // check has its own code, from #17 to #25.
-            for(int n = 0;n < Errore.length;n++){
+            // Only the first failing check is reported, because of the break below. Each check
+            // has its own code, from #17 to #25; a missing or empty file (slots 7 and 8, whose
+            // lines were never read) is reported before the line checks.
+            for(int n = (Errore[7]==1 || Errore[8]==1) ? 7 : 0;n < Errore.length;n++){
                 if(Errore[n]==1){
                     switch(n){
                         case 0:errore3 = "#17: "+sdff.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format date time "+"Restaurant: "+nome_file;break;

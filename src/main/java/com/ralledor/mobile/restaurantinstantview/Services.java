@@ -231,7 +231,7 @@ public class Services extends IntentService
 				       // 13, and the restaurant name runs from index 29 up to the last 4
 				       // characters. A shorter matching name throws
 				       // StringIndexOutOfBoundsException, which is not caught here.
-				       String nome_ristorante_letto_da_ftp = file_ftp[a].toLowerCase().substring(29,file_ftp[a].length()-4);
+				       String nome_ristorante_letto_da_ftp = file_ftp[a].substring(29,file_ftp[a].length()-4);
 					   String anno_ristorante_letto_da_ftp = file_ftp[a].toLowerCase().substring(10,14);
 						 
 
