@@ -41,6 +41,7 @@ public abstract class Base {
 	@Before
 	public void prepara() throws IOException {
 		ShadowEnvironment.setExternalStorageDirectory(SD.toPath());
+		shadowOf(application()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		svuota(SD);
 		svuota(HOME_FTP);
 		APP.mkdirs();
@@ -71,8 +72,12 @@ public abstract class Base {
 		Files.write(f.toPath(), testo.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	static String leggi(File f) throws IOException {
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "";
+	static String leggi(File f) {
+		try {
+			return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "";
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	<T extends Activity> T avvia(Class<T> classe, Intent intent) {
@@ -86,6 +91,10 @@ public abstract class Base {
 		Intent i = shadowOf(da).getNextStartedActivity();
 		assertTrue("attesa " + classe.getSimpleName() + ", avviata " + i, i != null && i.getComponent().getClassName().equals(classe.getName()));
 		return avvia(classe, i);
+	}
+
+	static android.app.Application application() {
+		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
 	static void scorri(long ms) {
