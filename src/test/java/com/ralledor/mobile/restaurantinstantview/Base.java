@@ -86,6 +86,26 @@ public abstract class Base {
 		return a;
 	}
 
+	// config.txt with the given restaurants, then TabHost started as Welcome does
+	TabHost apriTabHost(String... nomi) throws IOException {
+		ArrayList<Multi_Login> config = new ArrayList<>();
+		String righe = "";
+		for (String n : nomi) {
+			config.add(new Multi_Login("cameriere", "segreta", "localhost", "2121", n, "/"));
+			righe += "cameriere|segreta|localhost|2121|" + n + "|/\n";
+		}
+		scrivi(new File(APP, "config.txt"), righe);
+		Intent i = new Intent(application(), TabHost.class);
+		i.putExtra("Config", config);
+		i.putExtra("Control_Activity", 1);
+		i.putExtra("Errore_Configurazioni", 0);
+		return avvia(TabHost.class, i);
+	}
+
+	static String testo(Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
 	// starts the activity that the given one asked for, as the system would
 	<T extends Activity> T prossima(Activity da, Class<T> classe) {
 		Intent i = shadowOf(da).getNextStartedActivity();
