@@ -39,7 +39,11 @@ public abstract class Base {
 	List<Activity> attivita = new ArrayList<>();
 
 	@Before
-	public void prepara() throws IOException {
+	public void prepara() throws Exception {
+		// LocalBroadcastManager is one per process: each test starts with a new one, as a new process would
+		java.lang.reflect.Field unico = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		unico.setAccessible(true);
+		unico.set(null, null);
 		ShadowEnvironment.setExternalStorageDirectory(SD.toPath());
 		shadowOf(application()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		svuota(SD);
@@ -51,7 +55,10 @@ public abstract class Base {
 	}
 
 	@After
-	public void chiudi() {
+	public void chiudi() throws Exception {
+		// FTP work still running finishes inside its own test
+		java.util.concurrent.ThreadPoolExecutor lavori = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		attendi(() -> lavori.getActiveCount() == 0);
 		for (Activity a : attivita)
 			if (a instanceof TabHost) ((TabHost) a).Stop_timer();
 		if (server != null) server.stop();
