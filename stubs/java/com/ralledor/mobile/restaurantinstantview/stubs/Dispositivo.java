@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,7 +27,8 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,7 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 public class Dispositivo {
 	static final String FINE = "\u0000fine";
 	final ArrayDeque<ActivityController<? extends Activity>> pila = new ArrayDeque<>();
-	final List<Intent> richieste = new ArrayList<>();
+	final Map<Class<? extends Service>, ServiceController<? extends Service>> servizi = new HashMap<>();
+	int richiesteServizi;
 
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -81,8 +85,8 @@ public class Dispositivo {
 			while (true) {
 				String riga = comandi.poll(50, TimeUnit.MILLISECONDS);
 				scorri(50);
+				if (pila.isEmpty() || riga != null && (riga.equals(FINE) || riga.trim().equals("quit"))) break;
 				if (riga == null || riga.trim().isEmpty()) continue;
-				if (riga.equals(FINE) || riga.trim().equals("quit")) break;
 				System.out.println("> " + riga);
 				try {
 					esegui(riga.trim().split(" ", 3));
@@ -90,6 +94,7 @@ public class Dispositivo {
 					System.out.println("errore: " + e);
 				}
 				scorri(300);
+				if (pila.isEmpty()) break;
 			}
 		} finally {
 			server.stop();
@@ -118,7 +123,7 @@ public class Dispositivo {
 				else cima().onBackPressed();
 				break;
 			case "wait":
-				for (long fine = System.currentTimeMillis() + (long) (Double.parseDouble(c[1]) * 1000); System.currentTimeMillis() < fine; ) {
+				for (long fine = System.currentTimeMillis() + (long) (Double.parseDouble(c[1]) * 1000); System.currentTimeMillis() < fine && !pila.isEmpty(); ) {
 					Thread.sleep(50);
 					scorri(50);
 				}
@@ -145,8 +150,10 @@ public class Dispositivo {
 		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) avvia(i);
 		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			try {
-				Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class), i)
-						.create().startCommand(0, 1);
+				// one instance a service, as the system keeps it: an IntentService queues the requests
+				Class<? extends Service> classe = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+				if (!servizi.containsKey(classe)) servizi.put(classe, Robolectric.buildService(classe, i).create());
+				servizi.get(classe).withIntent(i).startCommand(0, ++richiesteServizi);
 			} catch (ClassNotFoundException e) {
 				System.out.println("servizio sconosciuto: " + i);
 			}
@@ -167,7 +174,7 @@ public class Dispositivo {
 			}
 		}
 		if (cimaChiusa && !pila.isEmpty()) pila.peek().restart().resume();
-		if (pila.isEmpty()) System.out.println("(nessuna activity aperta)");
+		else if (cimaChiusa) System.out.println("(app chiusa)");
 	}
 
 	void avvia(Intent i) {
@@ -201,7 +208,7 @@ public class Dispositivo {
 		elenca(cima().getWindow().getDecorView(), "  ");
 		if (d instanceof AlertDialog) {
 			System.out.println("dialogo: " + shadowOf((AlertDialog) d).getTitle() + " / " + shadowOf((AlertDialog) d).getMessage());
-			CharSequence[] voci = shadowOf((AlertDialog) d).getItems();
+			CharSequence[] voci = ((AlertDialog) d).getListView() == null ? null : shadowOf((AlertDialog) d).getItems();
 			for (int n = 0; voci != null && n < voci.length; n++) System.out.println("  " + n + ": " + voci[n]);
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
