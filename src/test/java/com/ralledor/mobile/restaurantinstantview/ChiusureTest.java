@@ -37,6 +37,15 @@ public class ChiusureTest extends Base {
 		return tab;
 	}
 
+	// the z-report list's delete icon of row n, confirmed
+	static ListView elimina(TabHost tab, int n) {
+		ListView lista = tab.findViewById(R.id.stagione_listview);
+		lista.getAdapter().getView(n, null, lista).findViewById(R.id.elimina).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		scorri(0);
+		return lista;
+	}
+
 	static void indietro(TabHost tab) {
 		tab.onBackPressed();
 		scorri(0);
@@ -105,12 +114,8 @@ public class ChiusureTest extends Base {
 		assertEquals("2024/03/04_0011_01", testo(tab, R.id.sot));
 		tab.findViewById(R.id.sot).performClick();
 		scorri(0);
-		lista = tab.findViewById(R.id.stagione_listview);
-		lista.getAdapter().getView(1, null, lista).findViewById(R.id.elimina).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		scorri(0);
+		assertEquals(1, elimina(tab, 1).getCount());
 		assertFalse(non_valido.exists());
-		assertEquals(1, lista.getCount());
 		assertEquals(tab.getString(R.string.File_cancellato), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -132,10 +137,7 @@ public class ChiusureTest extends Base {
 
 		tab.findViewById(R.id.sot).performClick();
 		scorri(0);
-		ListView lista = tab.findViewById(R.id.stagione_listview);
-		lista.getAdapter().getView(0, null, lista).findViewById(R.id.elimina).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		scorri(0);
+		elimina(tab, 0);
 		assertFalse(nuovo.exists());
 		indietro(tab);
 		assertEquals("2024/03/04_0011_01", testo(tab, R.id.sot));
