@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.ralledor.mobile.restaurantinstantview.activities.Logging;
@@ -48,7 +49,9 @@ public class LoggingTest extends Base {
 
 	@Test
 	public void erroriDiAccesso() throws Exception {
-		accedi("cameriere", "");
+		Logging vuoto = avvia(Logging.class, null);
+		((TextView) vuoto.findViewById(R.id.login_username)).setText("cameriere");
+		((TextView) vuoto.findViewById(R.id.login_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(application().getString(R.string.Inserisci_tutti_i_valori), ShadowToast.getTextOfLatestToast());
 
 		accedi("cameriere", "segreta");
