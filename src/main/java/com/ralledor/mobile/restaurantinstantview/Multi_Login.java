@@ -92,4 +92,9 @@ public class Multi_Login implements Serializable {
 	{
 		_id = id_ris;
 	}
+	
+	public String toString()
+	{
+		return _rest_name;
+	}
 }

@@ -38,7 +38,9 @@ public class WelcomeTest extends Base {
 		assertEquals(null, shadowOf(welcome).peekNextStartedActivity());
 		scorri(500);
 		assertEquals(ROMA + "\n", leggi(new File(APP, "config.txt")));
-		assertTrue(leggi(new File(APP, "report.txt")).startsWith("#39: "));
+		String report = leggi(new File(APP, "report.txt"));
+		assertTrue(report.startsWith("#39: "));
+		assertTrue(report.contains("Configuration restaurant Milano corrupt"));
 		assertEquals(1, shadowOf(welcome).peekNextStartedActivity().getIntExtra("Errore_Configurazioni", 0));
 		TabHost tab = prossima(welcome, TabHost.class);
 		ArrayList<Multi_Login> config = (ArrayList<Multi_Login>) tab.getIntent().getSerializableExtra("Config");
