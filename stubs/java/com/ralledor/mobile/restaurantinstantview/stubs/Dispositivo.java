@@ -1,6 +1,6 @@
 // Stand-in for the phone: starts Welcome under Robolectric and does the system's part (main looper in
-// real time, activities, results, services, external storage kept in target/dispositivo), driven by
-// commands on standard input. It also starts ServerFtp on localhost:2121 with the sample folder.
+// real time, activities, results, services, permission requests answered Allow, external storage and the
+// app's SharedPreferences kept in target/dispositivo), driven by commands on standard input. It also starts ServerFtp on localhost:2121 with the sample folder.
 package com.ralledor.mobile.restaurantinstantview.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,10 +24,14 @@ import com.ralledor.mobile.restaurantinstantview.Welcome;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -68,6 +73,10 @@ public class Dispositivo {
 		File sd = new File("target/dispositivo/sdcard").getAbsoluteFile();
 		sd.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+		// the app's preferences last between starts, as its external storage does
+		File preferenze = new File("target/dispositivo/shared_prefs").getAbsoluteFile();
+		File preferenzeApp = new File(RuntimeEnvironment.getApplication().getDataDir(), "shared_prefs");
+		copia(preferenze, preferenzeApp);
 		FtpServer server = ServerFtp.avvia(2121, ServerFtp.ESEMPIO);
 		BlockingQueue<String> comandi = new LinkedBlockingQueue<>();
 		Thread lettore = new Thread(() -> {
@@ -98,7 +107,15 @@ public class Dispositivo {
 			}
 		} finally {
 			server.stop();
+			copia(preferenzeApp, preferenze);
 		}
+	}
+
+	static void copia(File da, File a) throws IOException {
+		a.mkdirs();
+		File[] file = da.listFiles();
+		for (int n = 0; file != null && n < file.length; n++)
+			Files.copy(file[n].toPath(), new File(a, file[n].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	void esegui(String[] c) throws Exception {
@@ -178,6 +195,15 @@ public class Dispositivo {
 	}
 
 	void avvia(Intent i) {
+		if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
+			// the user taps Allow: the system grants and hands the answer to the activity that asked
+			String[] permessi = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permessi);
+			int[] esiti = new int[permessi.length];
+			Arrays.fill(esiti, PackageManager.PERMISSION_GRANTED);
+			cima().onRequestPermissionsResult(shadowOf(cima()).getLastRequestedPermission().requestCode, permessi, esiti);
+			return;
+		}
 		try {
 			if (!pila.isEmpty() && !cima().isFinishing()) pila.peek().pause().stop();
 			Class<? extends Activity> classe = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
