@@ -124,10 +124,11 @@ public class Ftp {
 
                         if (errore[2] == 0) {
 
-                            // listNames can return null, for example when the listing command
-                            // fails. The helpers below index into this array without checking for
-                            // null.
+                            // listNames returns null when the listing command fails. That counts
+                            // as an empty listing, so the steps below fail and are reported.
                             String[] file_ftp = ftp.listNames();
+                            if (file_ftp == null)
+                                file_ftp = new String[0];
 
                             if (tipo_download == ONLY_RESTAURANT_FILE) {
 
@@ -298,15 +299,14 @@ public class Ftp {
     private boolean download_file_restaurant(FTPClient ftp, Multi_Login ristorante, String[] lista_file){
 
         boolean esito_download_file_ristorante = false;
-        OutputStream output;
+        boolean controllo_file = false;
+        OutputStream output = null;
 
         try {
 
             // The restaurant name is lowercased in the local file name, so names that differ only
             // by case share one local file.
             File file_output = new File(Environment.getExternalStorageDirectory() +"/RestaurantInstantView/4femobile_" + ristorante.getRistorante().toLowerCase() +".txt");
-
-            boolean controllo_file;
 
             //Controllo esistenza file per scrivere in un file temporaneo o direttamente nel file finale
             if (file_output.isFile() && file_output.exists()){
@@ -376,6 +376,17 @@ public class Ftp {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // A download that did not succeed leaves no open stream and no stray local file: the
+            // temporary one when an old copy exists, else the new empty one.
+            if (output != null && !esito_download_file_ristorante) {
+                try {
+                    output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                new File(Environment.getExternalStorageDirectory() +"/RestaurantInstantView/4femobile_" + ristorante.getRistorante().toLowerCase() + (controllo_file ? "2.txt" : ".txt")).delete();
+            }
         }
 
         return esito_download_file_ristorante;
@@ -384,7 +395,8 @@ public class Ftp {
 
     private boolean download_actual_file_xml(FTPClient ftp, Multi_Login ristorante, String [] file_ftp){
         boolean esito_download_file_xml = false;
-        OutputStream output2;
+        OutputStream output2 = null;
+        File file_xml = null;
         boolean dir_ristorante = true;
         boolean dir_anno = true;
 
@@ -400,9 +412,9 @@ public class Ftp {
 
                 // This expects names shaped like "4FEReport_" + a 10-character date + "_" + a
                 // 4-character z-report + "_" + a 2-character pos + "_" + the restaurant name + a
-                // 4-character extension. The name starts at offset 29. Shorter names throw
-                // StringIndexOutOfBoundsException, which is not caught here.
-                if (file_ftp[i].startsWith("4FEReport_") && ristorante.getRistorante().toLowerCase().compareTo(file_ftp[i].toLowerCase().substring(29, file_ftp[i].length() -4))==0) {
+                // 4-character extension. The name starts at offset 29. Names shorter than 33
+                // characters are skipped.
+                if (file_ftp[i].startsWith("4FEReport_") && file_ftp[i].length() >= 33 && ristorante.getRistorante().toLowerCase().compareTo(file_ftp[i].toLowerCase().substring(29, file_ftp[i].length() -4))==0) {
 
                     Element_list_zreport elemento = new Element_list_zreport();
                     elemento.setData(file_ftp[i].substring(10,20));
@@ -450,7 +462,8 @@ public class Ftp {
 
                 // The local path rebuilds the server file name from the parsed fields, so it
                 // matches the name requested on the next line.
-                output2 = new BufferedOutputStream(new FileOutputStream(Environment.getExternalStorageDirectory() +"/RestaurantInstantView/"+elemento_x.getNomeRistorante() +"/"+ elemento_x.getData().substring(0,4)+"/4FEReport_" + elemento_x.getData() + "_" + elemento_x.getZReport() + "_" + elemento_x.getPos() + "_" + elemento_x.getNomeRistorante() + ".xml"));
+                file_xml = new File(Environment.getExternalStorageDirectory() +"/RestaurantInstantView/"+elemento_x.getNomeRistorante() +"/"+ elemento_x.getData().substring(0,4)+"/4FEReport_" + elemento_x.getData() + "_" + elemento_x.getZReport() + "_" + elemento_x.getPos() + "_" + elemento_x.getNomeRistorante() + ".xml");
+                output2 = new BufferedOutputStream(new FileOutputStream(file_xml));
 
                 // The file is requested relative to the current working directory, which was set
                 // during login. The restaurant-file download instead prefixes the configured
@@ -465,6 +478,16 @@ public class Ftp {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // A transfer that did not succeed leaves no open stream and no partial xml file.
+            if (output2 != null && !esito_download_file_xml) {
+                try {
+                    output2.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                file_xml.delete();
+            }
         }
 
         return esito_download_file_xml;
@@ -475,10 +498,9 @@ public class Ftp {
         boolean esito = false;
 
         for (int i = 0; file_ftp.length != i; i++) {
-            // This is a looser check than the parser: a prefix plus a case-sensitive suffix match.
-            // A file can pass here and still be skipped by the case-insensitive parse in
-            // download_actual_file_xml.
-            if (file_ftp[i].startsWith("4FEReport_") && file_ftp[i].endsWith(ristorante.getRistorante() + ".xml")) {
+            // This is a looser check than the parser: a prefix plus a suffix match, which ignores
+            // case as the parse in download_actual_file_xml does.
+            if (file_ftp[i].startsWith("4FEReport_") && file_ftp[i].toLowerCase().endsWith(ristorante.getRistorante().toLowerCase() + ".xml")) {
                 esito= true;
                 break;
             }

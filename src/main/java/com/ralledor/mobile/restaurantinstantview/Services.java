@@ -214,6 +214,9 @@ public class Services extends IntentService
 	    
 	   try {
 	       OperazioniFile op = new OperazioniFile();     
+	       // A failed listing (null) counts as an empty one.
+	       if(file_ftp == null)
+	    	   file_ftp = new String[0];
 	      
 	       // The listing is walked from the last name to the first. The cancellation flag is
 	       // checked before each name.
@@ -225,12 +228,11 @@ public class Services extends IntentService
 			    if(controllo_cancellazione)
 		                 return;
 
-			    if(file_ftp[a].startsWith("4FEReport_"))
+			    if(file_ftp[a].startsWith("4FEReport_") && file_ftp[a].length() >= 33)
 				    {	
-				       // This needs names of at least 33 characters. The year is characters 10 to
-				       // 13, and the restaurant name runs from index 29 up to the last 4
-				       // characters. A shorter matching name throws
-				       // StringIndexOutOfBoundsException, which is not caught here.
+				       // This needs names of at least 33 characters, and shorter ones are skipped.
+				       // The year is characters 10 to 13, and the restaurant name runs from index
+				       // 29 up to the last 4 characters.
 				       String nome_ristorante_letto_da_ftp = file_ftp[a].substring(29,file_ftp[a].length()-4);
 					   String anno_ristorante_letto_da_ftp = file_ftp[a].toLowerCase().substring(10,14);
 						 
@@ -269,9 +271,20 @@ public class Services extends IntentService
 								   {
 									   OutputStream output2;
 									   output2 = new BufferedOutputStream(new FileOutputStream(directoryXmlNomeRistorante+"/"+anno_ristorante_letto_da_ftp+"/"+file_ftp[a]));
-									   ftp.retrieveFile(file_ftp[a], output2);
-									   output2.flush();
-								       output2.close();
+									   boolean scaricato = false;
+									   // The stream is closed on every path, and a failed transfer
+									   // leaves no partial file, so the next run fetches it again.
+									   try
+									   {
+										   scaricato = ftp.retrieveFile(file_ftp[a], output2);
+										   output2.flush();
+									   }
+									   finally
+									   {
+									       output2.close();
+									       if(!scaricato)
+									    	   new File(cartella_anno_ristorante, file_ftp[a]).delete();
+									   }
 								  }
 							   }
 						}
@@ -312,10 +325,10 @@ public class Services extends IntentService
     */
    private boolean download_file_restaurant(FTPClient ftp,Multi_Login ristorante)
    {      
-	  boolean controllo_file,esito_download = false;
+	  boolean controllo_file = false,esito_download = false;
+	  OutputStream output = null;
 	    
 	   try {
-	           OutputStream output;
 	           new OperazioniFile();
 
                    File file_output = new File(Environment.getExternalStorageDirectory()+"/RestaurantInstantView/4femobile_"+ ristorante.getRistorante().toLowerCase() +".txt");
@@ -335,6 +348,9 @@ public class Services extends IntentService
 	       	 
 	       	 
 	    	 	String[] nomifileftp= ftp.listNames();
+	    	 	// A failed listing (null) counts as an empty one.
+	    	 	if(nomifileftp == null)
+	    	 		nomifileftp = new String[0];
 	    	 	
 	    	 		for(int t=0;t<nomifileftp.length;t++)
 	    	 		 {
@@ -403,6 +419,22 @@ public class Services extends IntentService
       {
 			e1.printStackTrace();
 	  }
+      finally
+      {
+    	  // A download that did not succeed leaves no open stream and no stray local file: the
+    	  // temporary one when an old copy exists, else the new empty one.
+    	  if(output != null && !esito_download)
+    	  {
+    		  try
+    		  {
+    			  output.close();
+    		  } catch (IOException e1)
+    		  {
+    			  e1.printStackTrace();
+    		  }
+    		  new File(Environment.getExternalStorageDirectory()+"/RestaurantInstantView/4femobile_"+ ristorante.getRistorante().toLowerCase() +(controllo_file ? "2.txt" : ".txt")).delete();
+    	  }
+      }
       
 	   return esito_download;
    }

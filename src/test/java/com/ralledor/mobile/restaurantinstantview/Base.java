@@ -19,6 +19,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -66,6 +73,22 @@ public abstract class Base {
 
 	void avviaFtp() throws Exception {
 		server = ServerFtp.avvia(2121, HOME_FTP);
+	}
+
+	// from now on the server answers the name listing (NLST) with a failure, or again normally
+	void elencoFallisce(boolean fallisce) {
+		if (!fallisce) {
+			((DefaultFtpServer) server).getFtplets().clear();
+			return;
+		}
+		((DefaultFtpServer) server).getFtplets().put("elenco", new DefaultFtplet() {
+			@Override
+			public FtpletResult beforeCommand(FtpSession sessione, FtpRequest richiesta) throws FtpException, IOException {
+				if (!richiesta.getCommand().equals("NLST")) return FtpletResult.DEFAULT;
+				sessione.write(new DefaultFtpReply(550, "elenco non disponibile"));
+				return FtpletResult.SKIP;
+			}
+		});
 	}
 
 	static void svuota(File f) {

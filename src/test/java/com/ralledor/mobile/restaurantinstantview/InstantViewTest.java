@@ -60,6 +60,12 @@ public class InstantViewTest extends Base {
 		assertEquals("10", testo(tab, R.id.coperti));
 
 		avviaFtp();
+		elencoFallisce(true);
+		tab.findViewById(R.id.tab1_button).performClick();
+		attendi(() -> leggi(new File(APP, "report.txt")).contains("#08: "));
+		assertEquals("10", testo(tab, R.id.coperti));
+
+		elencoFallisce(false);
 		tab.findViewById(R.id.tab1_button).performClick();
 		attendi(() -> testo(tab, R.id.coperti).equals("40"));
 		assertEquals(tab.getResources().getColor(R.color.bianco), titolo.getCurrentTextColor());

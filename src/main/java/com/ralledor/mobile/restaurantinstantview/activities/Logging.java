@@ -256,12 +256,14 @@ public class Logging extends BaseActivity {
 		    		}		    		
 		    	}
 	    		rp.write_report_append(output);
-	    		new AlertDialog.Builder(Logging.this)
+	    		// no step failed, so the server listed no restaurant: this dialog says so
+	    		if(output == null)
+	    			new AlertDialog.Builder(Logging.this)
 					.setCancelable(true)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.Lettura_Ristorante)
 					.setMessage(R.string.Errore_lettura_ristoranti)
-					.create();
+					.show();
 				return;
 			}else{
 				logData.setRistorante(restaurants.get(0));
