@@ -255,7 +255,7 @@ public class Chiusure extends Fragment {
                         // Accepts an optional minus, digits, comma or dot and exactly two
                         // decimals, or plain digits; "12,50" and "7" pass, "12.5" does not, and
                         // such a total is skipped.
-                        if (Pattern.matches("([\\-]{0,1}[\\d]+([\\,]{1}||[\\.]{1})[\\d]{2})||([\\d]+)", totale)) { // controlla se la stringa è valida
+                        if (Pattern.matches("([\\-]{0,1}[\\d]+([\\,]{1}||[\\.]{1})[\\d]{2})|([\\d]+)", totale)) { // controlla se la stringa è valida
                             if (numero_statistica != 6) { // se è diversa dalla 6 mette il totale nella statistica giusta
                                 // A comma decimal is turned into a dot so parseDouble reads
                                 // "12,50" as 12.5.
@@ -319,7 +319,7 @@ public class Chiusure extends Fragment {
                     // marking the slot invalid.
                     if (str_nome_statistica != null && arrlist_statistiche.size() != 0 && string_totale != null) { // controlla che nulla sia null
                         if (string_totale != null) // se != null
-                            if (Pattern.matches("([\\-]{0,1}[\\d]+([\\,]{1}||[\\.]{1})[\\d]{2})||([\\d]+)", string_totale)) { // se matcha il formato di un numero
+                            if (Pattern.matches("([\\-]{0,1}[\\d]+([\\,]{1}||[\\.]{1})[\\d]{2})|([\\d]+)", string_totale)) { // se matcha il formato di un numero
                                 // dentro all'if
                                 for (int y = 0; y < arrlist_statistiche.size(); y++) { // ciclo che controlla il contenuto nell'ArrayList contenente gli elementi statistici
                                     if (arrlist_statistiche.get(y).getTesto() == null) { // se il 'testo' in un elemento è null, imposta il valore a 'false' nella matrice

@@ -245,8 +245,7 @@ public class InstantView extends Fragment {
                                 // A label, optional tabs and spaces, ':' and then digits with at
                                 // most one comma and two decimals, as in "Pagato: 1234,50".
                                 if (Pattern.matches("([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    Errore[i]=0;
-                                    String v[] = Riga1.split(":");
+                                    String v[] = Riga1.split(":", -1);
 
                                     try {
                                         String f = v[1].trim();
@@ -259,6 +258,7 @@ public class InstantView extends Fragment {
                                         tot = number.doubleValue();
 
                                         pagato.setText(simbolo+" "+df.format(number));
+                                        Errore[i]=0;
                                     }
                                     catch (NumberFormatException ex)
                                     {
@@ -273,8 +273,7 @@ public class InstantView extends Fragment {
                                 break;
                             case 2:
                                 if (Pattern.matches("([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    Errore[i]=0;
-                                    String Val[] = Riga1.split(":");
+                                    String Val[] = Riga1.split(":", -1);
 
 
                                     try
@@ -283,6 +282,7 @@ public class InstantView extends Fragment {
                                         // Reads back the shown text so that line 339 can add the
                                         // covers in course to it.
                                         totcop=Integer.parseInt(coperti.getText().toString().trim());
+                                        Errore[i]=0;
                                     }
                                     catch (NumberFormatException ex)
                                     {
@@ -297,13 +297,13 @@ public class InstantView extends Fragment {
                                 // This label may contain a '/'. As in cases 1 and 4, the comma
                                 // becomes a dot before parsing.
                                 if (Pattern.matches("([\\w]*)([\\x2F]*)([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    Errore[i]=0;
-                                    String V[] = Riga1.split(":");
+                                    String V[] = Riga1.split(":", -1);
 
                                     try
                                     {
                                         Number number = nf2.parse(V[1].trim().replace(',', '.'));
                                         storni.setText(simbolo+" "+df.format(number));
+                                        Errore[i]=0;
 
                                     }
                                     catch (NumberFormatException ex)
@@ -322,8 +322,7 @@ public class InstantView extends Fragment {
 
                                 // The label must be two words separated by exactly one space.
                                 if (Pattern.matches("([\\w]*)([\\x20]{1})([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    Errore[i]=0;
-                                    String v[] = Riga1.split(":");
+                                    String v[] = Riga1.split(":", -1);
 
                                     try {
                                         String f = v[1].trim();
@@ -331,6 +330,7 @@ public class InstantView extends Fragment {
                                         Number number = nf2.parse(f);
                                         tot += number.doubleValue();
                                         non_pagato.setText(simbolo + " " + df.format(number));
+                                        Errore[i]=0;
                                     } catch (NumberFormatException ex) {
                                         ex.printStackTrace();
                                     } catch (ParseException e) {
@@ -351,11 +351,11 @@ public class InstantView extends Fragment {
                                 break;
                             case 5:
                                 if (Pattern.matches("([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    Errore[i]=0;
-                                    String ValT[] = Riga1.split(":");
+                                    String ValT[] = Riga1.split(":", -1);
                                     try
                                     {
                                         trak.setText(Integer.toString(Integer.parseInt(ValT[1].trim())));
+                                        Errore[i]=0;
                                     }
                                     catch (NumberFormatException ex)
                                     {
@@ -367,8 +367,7 @@ public class InstantView extends Fragment {
                             case 6:
                                 // The label must be three words separated by single spaces.
                                 if (Pattern.matches("([\\w]*)([\\x20]{1})([\\w]*)([\\x20]{1})([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    Errore[i]=0;
-                                    String V[] = Riga1.split(":");
+                                    String V[] = Riga1.split(":", -1);
 
                                     try
                                     {
@@ -378,6 +377,7 @@ public class InstantView extends Fragment {
                                         // The total covers are line 2 plus line 6. For example, 40
                                         // seated plus 12 in course shows 52.
                                         totale_coperti.setText(Integer.toString(totcop));
+                                        Errore[i]=0;
                                     }
                                     catch (NumberFormatException ex)
                                     {
@@ -394,6 +394,7 @@ public class InstantView extends Fragment {
                         i++;
                     }
                 }
+                fr.close();
 
             }else{
                 // A missing file clears the view. Errore[7] stays set, so a "don't exist" report

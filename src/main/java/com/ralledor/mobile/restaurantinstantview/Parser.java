@@ -244,6 +244,7 @@ public class Parser
  	    				 0,0,0,  //controlli per la b7 , STATS , TOTAL
  	    			     0,0,0}; //controlli per la b8 , STATS , TOTAL
  	boolean result = false;
+ 	FileInputStream fis = null;
  	
  	try{
        
@@ -253,7 +254,7 @@ public class Parser
  		XmlPullParser xpp = factory.newPullParser();
  		
  		File myXML= new File(path);
- 		FileInputStream fis = new FileInputStream(myXML);
+ 		fis = new FileInputStream(myXML);
  		
  		xpp.setInput(fis,null);
 
@@ -410,6 +411,19 @@ public class Parser
  	catch (IOException e) 
  	{   
            	e.printStackTrace();
+ 	}
+ 	finally
+ 	{
+ 		// the file is released whether the parse ends or fails
+ 		try
+ 		{
+ 			if(fis != null)
+ 				fis.close();
+ 		}
+ 		catch (IOException e)
+ 		{
+ 			e.printStackTrace();
+ 		}
  	}
 
        int value = 0;

@@ -23,7 +23,7 @@ public class Report
 		  try {
 			  File report2 = new File(direcotry_applicazione+"/report2.txt");
 			  report2.createNewFile();
-			  BufferedWriter out = new BufferedWriter(new FileWriter(report2, true));
+			  BufferedWriter out = new BufferedWriter(new FileWriter(report2, false));
 			  int num_righe=0,i=0;
 			  boolean result = false;
 			  String line=null;
@@ -100,6 +100,8 @@ public class Report
 				  // create missing parent folders.
 				  dir_restaurant_instant_view.mkdir();				  
 			  }
+			  // A trim leaves the file read-only, so it is made writable before each append.
+			  report.setWritable(true);
 			  BufferedWriter bw = new BufferedWriter(new FileWriter(report,true));
 			  	
 				bw.write(record+"\n");

@@ -319,7 +319,6 @@ public class Setting extends Activity
                             }
                         })
                         .setIcon(android.R.drawable.ic_dialog_alert).show();
-                op = null;
             }
         });
         Ok.setOnClickListener(new View.OnClickListener(){
@@ -423,7 +422,8 @@ public class Setting extends Activity
                         }else
                             errore[2] = 0;
                         ristoranti = ftp.listNames();
-                        for (int i = 0; i < ristoranti.length; i++) {
+                        // a failed listing (null) finds no restaurant
+                        for (int i = 0; ristoranti != null && i < ristoranti.length; i++) {
                             if (ristoranti[i].startsWith("4femobile_")) {
                                 ristoranti2.add(ristoranti[i].substring(10, ristoranti[i].length() - 4));
                             }

@@ -546,7 +546,9 @@ public class TabHost extends Activity implements Setup.OnItemSelectedListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // the receiver registered in onCreate goes with this instance
+        LocalBroadcastManager.getInstance(getApplicationContext())
+                .unregisterReceiver(Timer);
     }
 
     @Override
@@ -720,7 +722,7 @@ public class TabHost extends Activity implements Setup.OnItemSelectedListener {
         } else if (manager.findFragmentByTag("setup") != null
                 && manager.findFragmentByTag("setup").isVisible()) {
             String Nome_File = null;
-            setCurrTab(2);
+            setCurrTab(1);
             // Same title lookup as onBackPressed. A case-insensitive match wins; otherwise the
             // last configured restaurant is used.
             if (multiLogins.size() != 0) {

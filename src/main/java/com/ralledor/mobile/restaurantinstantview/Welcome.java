@@ -88,6 +88,7 @@ public class Welcome extends BaseActivity {
                     linea = bre.readLine();
                     int_numero_record++;
                 }
+                bre.close();
 
                 /* cancello i record errati */
                 op.Delete_Records(numeri_record_errati);
@@ -134,7 +135,7 @@ public class Welcome extends BaseActivity {
         if(Pattern.matches("(([^\\|]*))", riga.getUsername()))
             if (Pattern.matches("([^\\|]*)", riga.getPassword()))
                 if(Pattern.matches("([\\d]{1,5})", riga.getPort()))
-                    if(Pattern.matches("(([[\\d][.]]{1,3})(([\\d]){1,3}))||(([^\\|]*[.]{0,1})+)([^\\|]{2,}?)", riga.getServer()))
+                    if(Pattern.matches("(([[\\d][.]]{1,3})(([\\d]){1,3}))|(([^\\|]*[.]{0,1})+)([^\\|]{2,}?)", riga.getServer()))
                         if(Pattern.matches("(([\\/]{1})([^\\|]+[\\/]{1})*)",riga.getDirectory()))
                             if (Pattern.matches("([^\\|]*)", riga.getRistorante()))
                                 return true;
@@ -225,5 +226,12 @@ public class Welcome extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    // leaving the splash screen cancels the pending start of the next activity
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.removeCallbacksAndMessages(null);
     }
 }

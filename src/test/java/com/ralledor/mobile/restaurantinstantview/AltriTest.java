@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +39,9 @@ public class AltriTest extends Base {
 		assertEquals("riga 199902 ..........", righe[0]);
 		assertEquals("#02: ultimo", righe[98]);
 		assertEquals("-------------------------", righe[99]);
+		assertTrue(new Report().write_report_append("#03: dopo"));
+		assertTrue(Files.getPosixFilePermissions(report.toPath()).contains(PosixFilePermission.OWNER_WRITE));
+		assertTrue(leggi(report).endsWith("#03: dopo\n-------------------------\n"));
 	}
 
 	@Test

@@ -84,6 +84,13 @@ public class ChiusureTest extends Base {
 		assertTrue(corrotto.isShowing());
 		assertEquals(tab.getString(R.string.file_xml_corrotto), shadowOf(corrotto).getTitle().toString());
 		assertEquals(null, tab.getFragmentManager().findFragmentByTag("dettagli_zreport"));
+
+		// an empty total is corrupt too, and the totals after it still show
+		zreport("2024_03_05_0012_01", VALIDO.replace("<TOTAL>-15,00</TOTAL>\n  </B2>", "<TOTAL></TOTAL>\n  </B2>"));
+		TabHost vuota = chiusure();
+		assertEquals("$ 210,00", testo(vuota, R.id.button_tasse));
+		vuota.findViewById(R.id.button_offerte).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != corrotto && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -30,6 +34,16 @@ public class InstantViewTest extends Base {
 		assertEquals("3", testo(tab, R.id.track));
 		assertEquals("$ 12.50", testo(tab, R.id.valore_storni));
 		assertEquals("", leggi(new File(APP, "report.txt")));
+		// once read, the file is closed
+		try (java.util.stream.Stream<Path> aperti = Files.list(Paths.get("/proc/self/fd"))) {
+			assertEquals(0, aperti.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).endsWith("4femobile_roma.txt");
+				} catch (IOException e) {
+					return false;
+				}
+			}).count());
+		}
 	}
 
 	@Test

@@ -92,6 +92,17 @@ public class SettingTest extends Base {
 	}
 
 	@Test
+	public void elencoFallitoDiceCheNonCiSonoRistoranti() throws Exception {
+		avviaFtp();
+		elencoFallisce(true);
+		Setting s = apri(1, null, -1, null);
+		s.findViewById(R.id.ristorante2).performClick();
+		String nessuno = s.getString(R.string.Errore_lettura_ristoranti);
+		attendi(() -> nessuno.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void modificaSalvaOEliminaIlRecord() throws Exception {
 		scrivi(new File(APP, "config.txt"), MILANO + "\n" + ROMA + "\n");
 		scrivi(new File(APP, "4femobile_roma.txt"), FILE_ROMA);
@@ -100,6 +111,9 @@ public class SettingTest extends Base {
 		assertEquals("Roma", testo(s, R.id.ristorante2));
 		((TextView) s.findViewById(R.id.porta2)).setText("porta");
 		((TextView) s.findViewById(R.id.directory2)).setText("a/b");
+		// the user asks to delete, answers No, then saves
+		s.findViewById(R.id.delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick();
 		s.findViewById(R.id.button_modifica).performClick();
 		assertEquals(MILANO + "\ncameriere|segreta|localhost|21|Roma|/a/b/\n", leggi(new File(APP, "config.txt")));
 		assertFalse(new File(APP, "4femobile_roma.txt").exists());

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 
@@ -50,6 +54,20 @@ public class TabHostTest extends Base {
 		assertFalse(shadowOf(tab).isTaskMovedToBack());
 		tab.onBackPressed();
 		assertTrue(shadowOf(tab).isTaskMovedToBack());
+	}
+
+	@Test
+	public void tabHostChiusaNonAvviaPiuIlServizio() throws Exception {
+		TabHost tab = apriTabHost("Roma");
+		scorri(0);
+		while (shadowOf(tab).getNextStartedService() != null) ;
+		Instrumentation sistema = InstrumentationRegistry.getInstrumentation();
+		sistema.callActivityOnPause(tab);
+		sistema.callActivityOnStop(tab);
+		sistema.callActivityOnDestroy(tab);
+		LocalBroadcastManager.getInstance(application()).sendBroadcast(new Intent("Timer"));
+		scorri(0);
+		assertEquals(null, shadowOf(tab).getNextStartedService());
 	}
 
 	@Test
