@@ -27,8 +27,8 @@ public class Adapter_list_zreport extends ArrayAdapter<Element_list_zreport> {
     private Lista_zreport fragment_lista_zreport;
 
     public Adapter_list_zreport(Context ctx, int resourceId,
-                          List ristoranti, Fragment lista_zreport) {
-        super(ctx, resourceId, ristoranti);
+                          List<Element_list_zreport> zreport, Fragment lista_zreport) {
+        super(ctx, resourceId, zreport);
         this.resource = resourceId;
         inflater = LayoutInflater.from(ctx);
         context = ctx;

@@ -75,7 +75,7 @@ public class Chiusure extends Fragment {
         // Expects one Xml_File per statistic in slots 0 to 7; a missing list turns every slot
         // invalid and skips the load of totals.
         ArrLs_xml_file = con.getParcelableArrayList("xml");
-        // Must run before load_info_chiusure2 in onActivityCreated, since it sets xml_null.
+        // Must run before load_info_chiusure in onActivityCreated, since it sets xml_null.
         bool_contenuto_xml_integro=controllo_contenuto_file_xml();
         sottotitolo.setTypeface(ANB);
         sottotitolo.setText(con.getString("Subtitle"));
@@ -108,7 +108,7 @@ public class Chiusure extends Fragment {
                     // button order; a list shorter than eight entries fails on get for the missing
                     // slots.
                     if (bool_contenuto_xml_integro[0]) {
-                        avvia_detail2(ArrLs_xml_file.get(0).getStatistiche());
+                        avvia_detail(ArrLs_xml_file.get(0).getStatistiche());
                     }
                     else{
                         xml_non_integro.show();
@@ -119,7 +119,7 @@ public class Chiusure extends Fragment {
             @Override
             public void onClick(View view) {
                 if (bool_contenuto_xml_integro[1]) {
-                    avvia_detail2(ArrLs_xml_file.get(1).getStatistiche());
+                    avvia_detail(ArrLs_xml_file.get(1).getStatistiche());
                 }
                 else{
                     xml_non_integro.show();
@@ -130,7 +130,7 @@ public class Chiusure extends Fragment {
             @Override
             public void onClick(View view) {
                     if (bool_contenuto_xml_integro[2]) {
-                        avvia_detail2(ArrLs_xml_file.get(2).getStatistiche());
+                        avvia_detail(ArrLs_xml_file.get(2).getStatistiche());
                     }
                     else{
                         xml_non_integro.show();
@@ -141,7 +141,7 @@ public class Chiusure extends Fragment {
             @Override
             public void onClick(View view) {
                     if (bool_contenuto_xml_integro[3]) {
-                        avvia_detail2(ArrLs_xml_file.get(3).getStatistiche());
+                        avvia_detail(ArrLs_xml_file.get(3).getStatistiche());
                     }
                     else{
                         xml_non_integro.show();
@@ -152,7 +152,7 @@ public class Chiusure extends Fragment {
             @Override
             public void onClick(View view) {
                 if (bool_contenuto_xml_integro[4]) {
-                    avvia_detail2(ArrLs_xml_file.get(4).getStatistiche());
+                    avvia_detail(ArrLs_xml_file.get(4).getStatistiche());
                 }
                 else{
                     xml_non_integro.show();
@@ -163,7 +163,7 @@ public class Chiusure extends Fragment {
             @Override
             public void onClick(View view) {
                 if (bool_contenuto_xml_integro[5]) {
-                    avvia_detail2(ArrLs_xml_file.get(5).getStatistiche());
+                    avvia_detail(ArrLs_xml_file.get(5).getStatistiche());
                 }
                 else{
                     xml_non_integro.show();
@@ -174,7 +174,7 @@ public class Chiusure extends Fragment {
             @Override
             public void onClick(View view) {
                 if (bool_contenuto_xml_integro[6]) {
-                    avvia_detail2(ArrLs_xml_file.get(6).getStatistiche());
+                    avvia_detail(ArrLs_xml_file.get(6).getStatistiche());
                 }
                 else{
                     xml_non_integro.show();
@@ -185,7 +185,7 @@ public class Chiusure extends Fragment {
             @Override
             public void onClick(View view) {
                 if (bool_contenuto_xml_integro[7]) {
-                    avvia_detail2(ArrLs_xml_file.get(7).getStatistiche());
+                    avvia_detail(ArrLs_xml_file.get(7).getStatistiche());
                 }
                 else{
                     xml_non_integro.show();
@@ -200,13 +200,13 @@ public class Chiusure extends Fragment {
         // When the list was null every button keeps its layout text and pressing it shows the
         // corrupt-file dialog.
         if(!xml_null)
-            load_info_chiusure2(ArrLs_xml_file);
+            load_info_chiusure(ArrLs_xml_file);
     }
 
     /**
      * An empty statistics list shows an error toast instead of opening an empty detail page.
      */
-    public void avvia_detail2(ArrayList<Element_dettagli_chiusure> statistiche){
+    public void avvia_detail(ArrayList<Element_dettagli_chiusure> statistiche){
 
 
         if (statistiche.size()!=0) {
@@ -227,7 +227,7 @@ public class Chiusure extends Fragment {
         }
     }
 
-    public void load_info_chiusure2(ArrayList<Xml_File> xml){
+    public void load_info_chiusure(ArrayList<Xml_File> xml){
         Locale ita=new Locale("it_IT");
         // R.string.valuta must look like "xx_YY": the first two chars are the language and
         // everything after the underscore is the country; a shorter string throws here.

@@ -88,7 +88,7 @@ public class Dettagli_zreport extends Fragment {
             }
             // testo_dettagli is never null here, so the details are always loaded.
             if (testo_dettagli!=null){
-                Load_Detail2(statistiche);
+                Load_Detail(statistiche);
             }
         }
         else{
@@ -101,12 +101,12 @@ public class Dettagli_zreport extends Fragment {
 
             }
             if (testo_dettagli!=null){
-                Load_Detail2(statistiche);
+                Load_Detail(statistiche);
             }
         }
 
     }
-    public void Load_Detail2(ArrayList<Element_dettagli_chiusure> statistiche){
+    public void Load_Detail(ArrayList<Element_dettagli_chiusure> statistiche){
         // Text is appended to what the view already holds, so calling this twice shows the lines
         // twice.
         for (int x=0;x<statistiche.size();x++) {

@@ -57,10 +57,10 @@ public class Ftp {
             errore = new int[]{1, 1, 1, 1, 1};
             // Mode 2 runs on the thread pool and does not check task_occupato. Mode 1 uses the
             // default serial executor and is skipped while a task is running.
-            Download_one_task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ristorante);
+            Download_one_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ristorante);
         } else if (tipo_download == ONLY_RESTAURANT_FILE && task_occupato == false){
             errore = new int[]{1, 1, 1, 1};
-            Download_one_task2.execute(ristorante);
+            Download_one_task.execute(ristorante);
         }
 
     }
@@ -81,7 +81,7 @@ public class Ftp {
      * once, so a second Dowload call on the same Ftp object throws IllegalStateException when it
      * tries to start the task again.
      */
-    final AsyncTask<Multi_Login, Void, Boolean> Download_one_task2 = new AsyncTask<Multi_Login, Void, Boolean>() {
+    final AsyncTask<Multi_Login, Void, Boolean> Download_one_task = new AsyncTask<Multi_Login, Void, Boolean>() {
 
 
         @Override
@@ -209,10 +209,10 @@ public class Ftp {
 
             Report rp = new Report();
 
-            String errore3;
+            String str_errore;
 
             if (!report) {
-                errore3 = "";
+                str_errore = "";
 
                 Date currentDate = new Date();
 
@@ -226,19 +226,19 @@ public class Ftp {
                             if (errore[t] == 1) {
                                 switch (t) {
                                     case 0:
-                                        errore3 = "#05: " + outFormat.format(currentDate) + " Class: Ftp  Description: Connection Failed Restaurant: " + file.getRistorante();
+                                        str_errore = "#05: " + outFormat.format(currentDate) + " Class: Ftp  Description: Connection Failed Restaurant: " + file.getRistorante();
 
                                         break;
                                     case 1:
-                                        errore3 = "#06: " + outFormat.format(currentDate) + " Class: Ftp  Description: Login Failed Restaurant: " + file.getRistorante();
+                                        str_errore = "#06: " + outFormat.format(currentDate) + " Class: Ftp  Description: Login Failed Restaurant: " + file.getRistorante();
 
                                         break;
                                     case 2:
-                                        errore3 = "#07: " + outFormat.format(currentDate) + " Class: Ftp  Description: Change Directory Failed Restaurant: " + file.getRistorante();
+                                        str_errore = "#07: " + outFormat.format(currentDate) + " Class: Ftp  Description: Change Directory Failed Restaurant: " + file.getRistorante();
 
                                         break;
                                     case 3:
-                                        errore3 = "#08: " + outFormat.format(currentDate) + " Class: Ftp  Description: Download File Restaurant Failed Restaurant: " + file.getRistorante();
+                                        str_errore = "#08: " + outFormat.format(currentDate) + " Class: Ftp  Description: Download File Restaurant Failed Restaurant: " + file.getRistorante();
 
                                         break;
                                 }
@@ -258,23 +258,23 @@ public class Ftp {
                                 switch (t){
 
                                     case 0:
-                                        errore3 = "#09: " + outFormat.format(currentDate) + " Class: Ftp  Description: Connection Failed Restaurant: " + file.getRistorante();
+                                        str_errore = "#09: " + outFormat.format(currentDate) + " Class: Ftp  Description: Connection Failed Restaurant: " + file.getRistorante();
                                         break;
 
                                     case 1:
-                                        errore3 = "#10: " + outFormat.format(currentDate) + " Class: Ftp  Description: Login Failed Restaurant: " + file.getRistorante();
+                                        str_errore = "#10: " + outFormat.format(currentDate) + " Class: Ftp  Description: Login Failed Restaurant: " + file.getRistorante();
                                         break;
 
                                     case 2:
-                                        errore3 = "#11: " + outFormat.format(currentDate) + " Class: Ftp  Description: Change Directory Failed Restaurant: " + file.getRistorante();
+                                        str_errore = "#11: " + outFormat.format(currentDate) + " Class: Ftp  Description: Change Directory Failed Restaurant: " + file.getRistorante();
                                         break;
 
                                     case 3:
-                                        errore3 = "#12: " + outFormat.format(currentDate) + " Class: Ftp  Description: Download File Restaurant Failed Restaurant: " + file.getRistorante();
+                                        str_errore = "#12: " + outFormat.format(currentDate) + " Class: Ftp  Description: Download File Restaurant Failed Restaurant: " + file.getRistorante();
                                         break;
 
                                     case 4:
-                                        errore3 = "#13: " + outFormat.format(currentDate) + " Class: Ftp  Description: Download Recently xml file Restaurant: " + file.getRistorante();
+                                        str_errore = "#13: " + outFormat.format(currentDate) + " Class: Ftp  Description: Download Recently xml file Restaurant: " + file.getRistorante();
                                         break;
                                 }
                                 break;
@@ -286,7 +286,7 @@ public class Ftp {
                 }
 
                 rp.write_report_append(errore_chiamata);
-                rp.write_report_append(errore3);
+                rp.write_report_append(str_errore);
             }
 
             task_occupato=false;
@@ -395,7 +395,7 @@ public class Ftp {
 
     private boolean download_actual_file_xml(FTPClient ftp, Multi_Login ristorante, String [] file_ftp){
         boolean esito_download_file_xml = false;
-        OutputStream output2 = null;
+        OutputStream output = null;
         File file_xml = null;
         boolean dir_ristorante = true;
         boolean dir_anno = true;
@@ -463,15 +463,15 @@ public class Ftp {
                 // The local path rebuilds the server file name from the parsed fields, so it
                 // matches the name requested on the next line.
                 file_xml = new File(Environment.getExternalStorageDirectory() +"/RestaurantInstantView/"+elemento_x.getNomeRistorante() +"/"+ elemento_x.getData().substring(0,4)+"/4FEReport_" + elemento_x.getData() + "_" + elemento_x.getZReport() + "_" + elemento_x.getPos() + "_" + elemento_x.getNomeRistorante() + ".xml");
-                output2 = new BufferedOutputStream(new FileOutputStream(file_xml));
+                output = new BufferedOutputStream(new FileOutputStream(file_xml));
 
                 // The file is requested relative to the current working directory, which was set
                 // during login. The restaurant-file download instead prefixes the configured
                 // directory.
-                if (ftp.retrieveFile("4FEReport_" + elemento_x.getData() + "_" + elemento_x.getZReport() + "_" + elemento_x.getPos() + "_" + elemento_x.getNomeRistorante() + ".xml", output2 )) {
+                if (ftp.retrieveFile("4FEReport_" + elemento_x.getData() + "_" + elemento_x.getZReport() + "_" + elemento_x.getPos() + "_" + elemento_x.getNomeRistorante() + ".xml", output )) {
                     esito_download_file_xml = true;
-                    output2.flush();
-                    output2.close();
+                    output.flush();
+                    output.close();
                 }
 
             }
@@ -480,9 +480,9 @@ public class Ftp {
             e.printStackTrace();
         } finally {
             // A transfer that did not succeed leaves no open stream and no partial xml file.
-            if (output2 != null && !esito_download_file_xml) {
+            if (output != null && !esito_download_file_xml) {
                 try {
-                    output2.close();
+                    output.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -165,10 +165,10 @@ public class InstantView extends Fragment {
                 Errore[7] = 0;
                 InputStreamReader in = new InputStreamReader(new FileInputStream(Environment.getExternalStorageDirectory() + "/RestaurantInstantView/" + "4femobile_" + nome_file.toLowerCase() + ".txt"), "ISO-8859-1");
                 BufferedReader fr = new BufferedReader(in);
-                String Riga1 = fr.readLine();
+                String riga = fr.readLine();
                 // A file that exists but has no first line clears the view. It still leaves
                 // Errore[8] set, so an "empty" report is written.
-                if(Riga1 == null){
+                if(riga == null){
                     Load_Empty_InstantView();
                 }else{
                     Errore[8]=0;
@@ -176,7 +176,7 @@ public class InstantView extends Fragment {
                     int totcop=0;
                     double tot =0;
                     int intero_coperti=0;
-                    while (Riga1 != null) {
+                    while (riga != null) {
                         // The line index picks the parser, so the file's line order is the
                         // contract. Lines past index 6 are read but ignored.
                         switch (i) {
@@ -185,9 +185,9 @@ public class InstantView extends Fragment {
                                 // example "05/03/24 21:47:10". Line 173 relies on that space to
                                 // split date from time.
                                 String regE = "([\\d]{2})(\\/)([\\d]{2})(\\/)([\\d]{2})(\\ )([\\d]{2})(\\:)([\\d]{2})(\\:)([\\d]{2})";
-                                if (Pattern.matches(regE, Riga1)) {
+                                if (Pattern.matches(regE, riga)) {
                                     Errore[i]=0;
-                                    String Val[] = Riga1.split("\\x20");
+                                    String Val[] = riga.split("\\x20");
                                     data.setText(Val[0].trim());
                                     try {
                                         // Both patterns are the same, so this parse and format
@@ -208,15 +208,15 @@ public class InstantView extends Fragment {
                                         e.printStackTrace();
                                     }
                                     try {
-                                        final String Old_FORMAT = "HH:mm:ss";
-                                        final String NEW_FORMATT = "HH:mm";
+                                        final String OLD_FORMAT = "HH:mm:ss";
+                                        final String NEW_FORMAT = "HH:mm";
                                         String oldDateString = Val[1].trim();
                                         String newDateString;
 
                                         // Drops the seconds, so "21:47:10" is shown as "21:47".
-                                        SimpleDateFormat sdf = new SimpleDateFormat(Old_FORMAT);
+                                        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT);
                                         Date d = sdf.parse(oldDateString);
-                                        sdf.applyPattern(NEW_FORMATT);
+                                        sdf.applyPattern(NEW_FORMAT);
                                         newDateString = sdf.format(d);
                                         ora.setText(newDateString);
                                     }catch (ParseException e) {
@@ -224,17 +224,17 @@ public class InstantView extends Fragment {
                                     }
                                     // Giorno della settimana ricavato dalla data
 
-                                    final String OLD_FORMATT = "dd/MM/yy"; // data nel file
-                                    final String NEW_FORMATTT = "EEEE"; // data in uscita
+                                    final String OLD_FORMAT = "dd/MM/yy"; // data nel file
+                                    final String NEW_FORMAT = "EEEE"; // data in uscita
                                     String data_input = Val[0];
                                     try {
-                                        SimpleDateFormat sdff = new SimpleDateFormat(OLD_FORMATT);
-                                        Date n = sdff.parse(data_input);
+                                        SimpleDateFormat sdf = new SimpleDateFormat(OLD_FORMAT);
+                                        Date n = sdf.parse(data_input);
                                         // The weekday name comes out in the device locale, while
                                         // parsing uses the default locale.
-                                        sdff = new SimpleDateFormat(NEW_FORMATTT, loc);
-                                        String newDateStringa = sdff.format(n);
-                                        giorno.setText(newDateStringa);
+                                        sdf = new SimpleDateFormat(NEW_FORMAT, loc);
+                                        String newDateString = sdf.format(n);
+                                        giorno.setText(newDateString);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
@@ -244,8 +244,8 @@ public class InstantView extends Fragment {
                             case 1:
                                 // A label, optional tabs and spaces, ':' and then digits with at
                                 // most one comma and two decimals, as in "Pagato: 1234,50".
-                                if (Pattern.matches("([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    String v[] = Riga1.split(":", -1);
+                                if (Pattern.matches("([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", riga)) {
+                                    String v[] = riga.split(":", -1);
 
                                     try {
                                         String f = v[1].trim();
@@ -272,8 +272,8 @@ public class InstantView extends Fragment {
                                 }
                                 break;
                             case 2:
-                                if (Pattern.matches("([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    String Val[] = Riga1.split(":", -1);
+                                if (Pattern.matches("([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", riga)) {
+                                    String Val[] = riga.split(":", -1);
 
 
                                     try
@@ -296,8 +296,8 @@ public class InstantView extends Fragment {
                             case 3:
                                 // This label may contain a '/'. As in cases 1 and 4, the comma
                                 // becomes a dot before parsing.
-                                if (Pattern.matches("([\\w]*)([\\x2F]*)([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    String V[] = Riga1.split(":", -1);
+                                if (Pattern.matches("([\\w]*)([\\x2F]*)([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", riga)) {
+                                    String V[] = riga.split(":", -1);
 
                                     try
                                     {
@@ -321,8 +321,8 @@ public class InstantView extends Fragment {
                             case 4:
 
                                 // The label must be two words separated by exactly one space.
-                                if (Pattern.matches("([\\w]*)([\\x20]{1})([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    String v[] = Riga1.split(":", -1);
+                                if (Pattern.matches("([\\w]*)([\\x20]{1})([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", riga)) {
+                                    String v[] = riga.split(":", -1);
 
                                     try {
                                         String f = v[1].trim();
@@ -350,8 +350,8 @@ public class InstantView extends Fragment {
                                 }
                                 break;
                             case 5:
-                                if (Pattern.matches("([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    String ValT[] = Riga1.split(":", -1);
+                                if (Pattern.matches("([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", riga)) {
+                                    String ValT[] = riga.split(":", -1);
                                     try
                                     {
                                         trak.setText(Integer.toString(Integer.parseInt(ValT[1].trim())));
@@ -366,8 +366,8 @@ public class InstantView extends Fragment {
                                 break;
                             case 6:
                                 // The label must be three words separated by single spaces.
-                                if (Pattern.matches("([\\w]*)([\\x20]{1})([\\w]*)([\\x20]{1})([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", Riga1)) {
-                                    String V[] = Riga1.split(":", -1);
+                                if (Pattern.matches("([\\w]*)([\\x20]{1})([\\w]*)([\\x20]{1})([\\w]*)([\\x09]*)([\\s]*)([\\x09]*)+\\x3A([\\x09]*)([\\s]*)([\\x09]*)([\\d]*)([\\x2C]{0,1})([\\d]{0,2})", riga)) {
+                                    String V[] = riga.split(":", -1);
 
                                     try
                                     {
@@ -390,7 +390,7 @@ public class InstantView extends Fragment {
                         }
 
 
-                        Riga1 = fr.readLine();
+                        riga = fr.readLine();
                         i++;
                     }
                 }
@@ -414,10 +414,9 @@ public class InstantView extends Fragment {
             }
         }
         if(controllo){
-            final String NEW_FORMATTT = "dd/MM/yy HH:mm:ss.SSSZ";
-            SimpleDateFormat sdff = new SimpleDateFormat(NEW_FORMATTT);
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy HH:mm:ss.SSSZ");
             Report rp = new Report();
-            String errore3 ="";
+            String str_errore ="";
             Date currentDate = new Date();
             // Only the first failing check is reported, because of the break below. Each check
             // has its own code, from #17 to #25; a missing or empty file (slots 7 and 8, whose
@@ -425,20 +424,20 @@ public class InstantView extends Fragment {
             for(int n = (Errore[7]==1 || Errore[8]==1) ? 7 : 0;n < Errore.length;n++){
                 if(Errore[n]==1){
                     switch(n){
-                        case 0:errore3 = "#17: "+sdff.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format date time "+"Restaurant: "+nome_file;break;
-                        case 1:errore3 = "#18: "+sdff.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format paid  "+"Restaurant: "+nome_file;break;
-                        case 2:errore3 = "#19: "+sdff.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format covered "+"Restaurant: "+nome_file;break;
-                        case 3:errore3 = "#20: "+sdff.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format storni "+"Restaurant: "+nome_file;break;
-                        case 4:errore3 = "#21: "+sdff.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format not paid "+"Restaurant: "+nome_file;break;
-                        case 5:errore3 = "#22: "+sdff.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format track "+"Restaurant: "+nome_file;break;
-                        case 6:errore3 = "#23: "+sdff.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format covered in course "+"Restaurant: "+nome_file;break;
-                        case 7:errore3 = "#24: "+sdff.format(currentDate)+" Fragment: InstantView " +" Description: File Restaurant don't Exist "+"Restaurant: "+nome_file;break;
-                        case 8:errore3 = "#25: "+sdff.format(currentDate)+" Fragment: InstantView " +" Description: File Restaurant Empty "+"Restaurant: "+nome_file;break;
+                        case 0:str_errore = "#17: "+sdf.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format date time "+"Restaurant: "+nome_file;break;
+                        case 1:str_errore = "#18: "+sdf.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format paid  "+"Restaurant: "+nome_file;break;
+                        case 2:str_errore = "#19: "+sdf.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format covered "+"Restaurant: "+nome_file;break;
+                        case 3:str_errore = "#20: "+sdf.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format storni "+"Restaurant: "+nome_file;break;
+                        case 4:str_errore = "#21: "+sdf.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format not paid "+"Restaurant: "+nome_file;break;
+                        case 5:str_errore = "#22: "+sdf.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format track "+"Restaurant: "+nome_file;break;
+                        case 6:str_errore = "#23: "+sdf.format(currentDate)+" Fragment: InstantView " +" Description: Wrong format covered in course "+"Restaurant: "+nome_file;break;
+                        case 7:str_errore = "#24: "+sdf.format(currentDate)+" Fragment: InstantView " +" Description: File Restaurant don't Exist "+"Restaurant: "+nome_file;break;
+                        case 8:str_errore = "#25: "+sdf.format(currentDate)+" Fragment: InstantView " +" Description: File Restaurant Empty "+"Restaurant: "+nome_file;break;
                     }
                     break;
                 }
             }
-            rp.write_report_append(errore3);
+            rp.write_report_append(str_errore);
         }
     }
 
@@ -505,7 +504,7 @@ public class InstantView extends Fragment {
      * True only when the file exists, is a regular file, and has at least one byte.
      */
     public boolean verifica_file_scaricato_e_non_vuoto(String nome_File){
-        String path_file=     "4femobile"   +             "_"             +nome_File+                           ".txt";
+        String path_file = "4femobile_" + nome_File + ".txt";
         File ristorante = new File(Environment.getExternalStorageDirectory()+"/RestaurantInstantView/"+path_file);
         boolean controllo = false;
         if (ristorante.exists()&& ristorante.isFile())

@@ -100,9 +100,8 @@ public class Lista_zreport extends Fragment {
         OperazioniFile op = new OperazioniFile();
         // The list is rebuilt on every resume, so it picks up closures added while the fragment
         // was hidden. It depends on the title text set by InstantView.
-        ArrayList<Element_list_zreport> ristoranti2 = op.Read_xml_files_Mod(titoloBar.getText().toString(), true);
-        List<Element_list_zreport> ristoranti = op.Sort(ristoranti2);
-        adapter = new Adapter_list_zreport(context, R.layout.element_chiusura_list, ristoranti,fragment_lista_zreport);
+        List<Element_list_zreport> zreport = op.Sort(op.Read_xml_files_Mod(titoloBar.getText().toString(), true));
+        adapter = new Adapter_list_zreport(context, R.layout.element_chiusura_list, zreport,fragment_lista_zreport);
         lista.setAdapter(adapter);
 
 

@@ -226,8 +226,8 @@ public class OperazioniFile {
 				for(int i = 0;i<file.length;i++)
 				{
 					if(file[i].startsWith("4FEReport_") && file[i].endsWith(".xml")){
-						String nome_ristorante2 = ExtractNomeRistorante_NomeFileXml(file[i]);
-						if(nome_ristorante2.toLowerCase().compareTo(nome_ristorante.toLowerCase())==0)
+						String nome_ristorante_xml = ExtractNomeRistorante_NomeFileXml(file[i]);
+						if(nome_ristorante_xml.toLowerCase().compareTo(nome_ristorante.toLowerCase())==0)
 						{
 							Element_list_zreport xml = new Element_list_zreport();
 							

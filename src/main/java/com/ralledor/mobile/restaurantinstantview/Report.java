@@ -15,13 +15,13 @@ public class Report
 	  * Both paths are fixed when the class loads, under the external storage root.
 	  */
 	 static File report = new File(Environment.getExternalStorageDirectory()+"/RestaurantInstantView/report.txt");
-	 static String direcotry_applicazione = Environment.getExternalStorageDirectory()+"/RestaurantInstantView";
+	 static String directory_applicazione = Environment.getExternalStorageDirectory()+"/RestaurantInstantView";
 	 
 	 // keeps only the last 100 lines of the report file
 	 public boolean rewrite_new_file_report()
 	  {
 		  try {
-			  File report2 = new File(direcotry_applicazione+"/report2.txt");
+			  File report2 = new File(directory_applicazione+"/report2.txt");
 			  report2.createNewFile();
 			  BufferedWriter out = new BufferedWriter(new FileWriter(report2, false));
 			  int num_righe=0,i=0;
@@ -63,7 +63,7 @@ public class Report
 				  report2.setWritable(true);
 				  if(report2.renameTo(report))
 				  {
-					   File report_finale = new File(direcotry_applicazione+"/report.txt");
+					   File report_finale = new File(directory_applicazione+"/report.txt");
 					   // The new report is set read-only again after the rename.
 					   report_finale.setReadOnly();
 					   result = true;
@@ -93,7 +93,7 @@ public class Report
 	  {
 		  try 
 		  {
-			  File dir_restaurant_instant_view = new File(direcotry_applicazione);
+			  File dir_restaurant_instant_view = new File(directory_applicazione);
 			  if(!dir_restaurant_instant_view.exists() || !dir_restaurant_instant_view.isDirectory())
 			  {
 				  // The folder is created before the FileWriter opens, because the writer does not

@@ -165,7 +165,7 @@ public class Services extends IntentService
   private String prepara_report(int[] int_ristorante,int int_num_ristorante)
   {
 		Date currentDate = new Date();			 
-		String errore3="";
+		String str_errore="";
 		
 	    for(int t=0;t<int_ristorante.length;t++)
 		{
@@ -173,20 +173,20 @@ public class Services extends IntentService
 		   {
 			 switch(t) {
 								  
-				 case 0 : errore3 = "#01: "+outFormat.format(currentDate)+" Class: Services  Description: Connection Failed" + " Restaurant: "+config.get(int_num_ristorante).getRistorante();
+				 case 0 : str_errore = "#01: "+outFormat.format(currentDate)+" Class: Services  Description: Connection Failed" + " Restaurant: "+config.get(int_num_ristorante).getRistorante();
 				 		  break;
-				 case 1 : errore3 = "#02: "+outFormat.format(currentDate)+" Class: Services  Description: Login Failed" + " Restaurant: "+config.get(int_num_ristorante).getRistorante();
+				 case 1 : str_errore = "#02: "+outFormat.format(currentDate)+" Class: Services  Description: Login Failed" + " Restaurant: "+config.get(int_num_ristorante).getRistorante();
 			     		  break;
-				 case 2 : errore3 = "#03: "+outFormat.format(currentDate)+" Class: Services  Description: Change Directory Failed" + " Restaurant: "+config.get(int_num_ristorante).getRistorante();
+				 case 2 : str_errore = "#03: "+outFormat.format(currentDate)+" Class: Services  Description: Change Directory Failed" + " Restaurant: "+config.get(int_num_ristorante).getRistorante();
 			     		  break;
-				 case 3 : errore3 = "#04: "+outFormat.format(currentDate)+" Class: Services  Description: Download Restaurant Failed" + " Restaurant: "+config.get(int_num_ristorante).getRistorante();
+				 case 3 : str_errore = "#04: "+outFormat.format(currentDate)+" Class: Services  Description: Download Restaurant Failed" + " Restaurant: "+config.get(int_num_ristorante).getRistorante();
 					      break;
 			  }
 	          break;
 		    }
 		}		
  
-		return errore3;	  
+		return str_errore;	  
   }
       
    /**
@@ -269,19 +269,19 @@ public class Services extends IntentService
 								   // Files already present locally are not downloaded again.
 								   if(!op.ExistXmlMod(cartella_anno_ristorante.getPath(), file_ftp[a]))
 								   {
-									   OutputStream output2;
-									   output2 = new BufferedOutputStream(new FileOutputStream(directoryXmlNomeRistorante+"/"+anno_ristorante_letto_da_ftp+"/"+file_ftp[a]));
+									   OutputStream output;
+									   output = new BufferedOutputStream(new FileOutputStream(directoryXmlNomeRistorante+"/"+anno_ristorante_letto_da_ftp+"/"+file_ftp[a]));
 									   boolean scaricato = false;
 									   // The stream is closed on every path, and a failed transfer
 									   // leaves no partial file, so the next run fetches it again.
 									   try
 									   {
-										   scaricato = ftp.retrieveFile(file_ftp[a], output2);
-										   output2.flush();
+										   scaricato = ftp.retrieveFile(file_ftp[a], output);
+										   output.flush();
 									   }
 									   finally
 									   {
-									       output2.close();
+									       output.close();
 									       if(!scaricato)
 									    	   new File(cartella_anno_ristorante, file_ftp[a]).delete();
 									   }

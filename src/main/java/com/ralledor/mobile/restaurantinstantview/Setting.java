@@ -64,8 +64,8 @@ public class Setting extends Activity
     int intERRORE_CONFIGURAZIONI;
     AlertDialog errore_ristoranti;
     AlertDialog letturaristoranti;
-    AlertDialog scelta_ristorante2;
-    ArrayList<Multi_Login> plus2 = new ArrayList<Multi_Login>();
+    AlertDialog dialog_scelta_ristorante;
+    ArrayList<Multi_Login> multiLogins = new ArrayList<Multi_Login>();
     String record;
     Intent intent;
     String nome_record_ristorante_modificato;
@@ -142,25 +142,25 @@ public class Setting extends Activity
                 Delete.setVisibility(View.GONE);
                 Ok.setVisibility(View.VISIBLE);
                 Annulla.setVisibility(View.VISIBLE);
-                plus2 = (ArrayList<Multi_Login>) intent.getSerializableExtra("Config");
+                multiLogins = (ArrayList<Multi_Login>) intent.getSerializableExtra("Config");
                 Server.requestFocus();
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 break;
             }
             case MOD_MODIFICA:
             {
-                plus2 = (ArrayList<Multi_Login>)getIntent().getSerializableExtra("Config");
-                Porta.setText(plus2.get(Numero_Record).getPort());
-                Server.setText(plus2.get(Numero_Record).getServer());
-                Username.setText(plus2.get(Numero_Record).getUsername());
-                Password.setText(plus2.get(Numero_Record).getPassword());
-                Work_Directory.setText(plus2.get(Numero_Record).getDirectory());
-                Restaurant_Name.setText(plus2.get(Numero_Record).getRistorante());
+                multiLogins = (ArrayList<Multi_Login>)getIntent().getSerializableExtra("Config");
+                Porta.setText(multiLogins.get(Numero_Record).getPort());
+                Server.setText(multiLogins.get(Numero_Record).getServer());
+                Username.setText(multiLogins.get(Numero_Record).getUsername());
+                Password.setText(multiLogins.get(Numero_Record).getPassword());
+                Work_Directory.setText(multiLogins.get(Numero_Record).getDirectory());
+                Restaurant_Name.setText(multiLogins.get(Numero_Record).getRistorante());
                 salva.setVisibility(View.VISIBLE);
                 Delete.setVisibility(View.VISIBLE);
                 Ok.setVisibility(View.GONE);
                 Annulla.setVisibility(View.GONE);
-                nome_record_ristorante_modificato = plus2.get(Numero_Record).getRistorante();
+                nome_record_ristorante_modificato = multiLogins.get(Numero_Record).getRistorante();
                 break;
             }
             default:
@@ -245,27 +245,27 @@ public class Setting extends Activity
                 if(Numero_Record != ERRORE_LETTURA_ID_RECORD) {
                     boolean exist_ristorante = false;
                     if(Controllo_edit_text(ALL_EDIT_TEXT)) {
-                        for (int y = 0; y < plus2.size(); y++) {
+                        for (int y = 0; y < multiLogins.size(); y++) {
                             if (Numero_Record != y) {
-                                if(plus2.get(y).getRistorante().toLowerCase().compareTo(Restaurant_Name.getText().toString().toLowerCase()) == 0){
+                                if(multiLogins.get(y).getRistorante().toLowerCase().compareTo(Restaurant_Name.getText().toString().toLowerCase()) == 0){
                                     exist_ristorante = true;
                                     break;
                                 }
                             }
                         }
                         if(exist_ristorante == false){
-                            plus2.get(Numero_Record).setPort(Porta.getText().toString());
-                            plus2.get(Numero_Record).setUsername(Username.getText().toString());
-                            plus2.get(Numero_Record).setPassword(Password.getText().toString());
-                            plus2.get(Numero_Record).setServer(Server.getText().toString());
-                            plus2.get(Numero_Record).setRistorante(Restaurant_Name.getText().toString());
-                            plus2.get(Numero_Record).setDirectory(Work_Directory.getText().toString());
+                            multiLogins.get(Numero_Record).setPort(Porta.getText().toString());
+                            multiLogins.get(Numero_Record).setUsername(Username.getText().toString());
+                            multiLogins.get(Numero_Record).setPassword(Password.getText().toString());
+                            multiLogins.get(Numero_Record).setServer(Server.getText().toString());
+                            multiLogins.get(Numero_Record).setRistorante(Restaurant_Name.getText().toString());
+                            multiLogins.get(Numero_Record).setDirectory(Work_Directory.getText().toString());
                             Date currentDate = new Date();
                             String errore_chiamata_metodo_33 = "#33: " + outFormat.format(currentDate) + " Class: Setting.ClickButton_Salva Description: Saving file Failed " ;
-                            ftp.Dowload(plus2.get(Numero_Record), DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, getApplicationContext(), errore_chiamata_metodo_33);
+                            ftp.Dowload(multiLogins.get(Numero_Record), DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, getApplicationContext(), errore_chiamata_metodo_33);
                             Intent i = getIntent();
-                            i.putExtra("Config", plus2);
-                            i.putExtra("Nome_File", plus2.get(Numero_Record).getRistorante());
+                            i.putExtra("Config", multiLogins);
+                            i.putExtra("Nome_File", multiLogins.get(Numero_Record).getRistorante());
                             i.putExtra("Numero_Record", Numero_Record);
                             setResult(MOD_MODIFICA, i);
                             String record_da_salvare = Username.getText() + "|" + Password.getText() + "|" + Server.getText() + "|" + Porta.getText() + "|" + Restaurant_Name.getText() + "|" + Work_Directory.getText() + "\n";
@@ -298,9 +298,9 @@ public class Setting extends Activity
                                 if(Numero_Record != ERRORE_LETTURA_ID_RECORD) {
                                     op.DeleteOnlyResturantFile(Nome_File);
                                     op.Delete_xml_file_if_exist_Mod(Nome_File);
-                                    plus2.remove(Numero_Record);
+                                    multiLogins.remove(Numero_Record);
                                     Intent i = getIntent();
-                                    i.putExtra("Config", plus2);
+                                    i.putExtra("Config", multiLogins);
                                     i.putExtra("Nome_File", Nome_File);
                                     setResult(MOD_MODIFICA, i);
                                     if (op.Delete_Record(Numero_Record)) {
@@ -327,8 +327,8 @@ public class Setting extends Activity
                 if(Controllo_edit_text(ALL_EDIT_TEXT)) {
                     Multi_Login dati;
                     boolean exist_ristorante = false;
-                    for(int y=0;y<plus2.size();y++) {
-                        if (plus2.get(y).getRistorante().toLowerCase().compareTo(Restaurant_Name.getText().toString().toLowerCase()) == 0) {
+                    for(int y=0;y<multiLogins.size();y++) {
+                        if (multiLogins.get(y).getRistorante().toLowerCase().compareTo(Restaurant_Name.getText().toString().toLowerCase()) == 0) {
                             exist_ristorante = true;
                             break;
                         }
@@ -389,7 +389,7 @@ public class Setting extends Activity
         String server = Server.getText().toString();
         String dir = Work_Directory.getText().toString();
         int porta = Integer.parseInt(Porta.getText().toString());
-        ArrayList<String> ristoranti2 = new ArrayList<String>();
+        ArrayList<String> nomi_ristoranti = new ArrayList<String>();
 
         @Override
         protected void onPreExecute(){
@@ -425,11 +425,11 @@ public class Setting extends Activity
                         // a failed listing (null) finds no restaurant
                         for (int i = 0; ristoranti != null && i < ristoranti.length; i++) {
                             if (ristoranti[i].startsWith("4femobile_")) {
-                                ristoranti2.add(ristoranti[i].substring(10, ristoranti[i].length() - 4));
+                                nomi_ristoranti.add(ristoranti[i].substring(10, ristoranti[i].length() - 4));
                             }
                         }
-                        ristoranti = new String[ristoranti2.size()];
-                        ristoranti = ristoranti2.toArray(ristoranti);
+                        ristoranti = new String[nomi_ristoranti.size()];
+                        ristoranti = nomi_ristoranti.toArray(ristoranti);
                         ftp.logout();
                     }
                     ftp.disconnect();
@@ -473,13 +473,13 @@ public class Setting extends Activity
                 //Log
                 Report rp = new Report();
                 Date currentDate = new Date();
-                String errore3 = null;
+                String str_errore = null;
                 for(int t = 0; t < errore.length; t++){
                     if(errore[t] == 1){
                         switch (t){
                             case 0:
                             {
-                                errore3 = "#14: " + outFormat.format(currentDate) + " Class: Setting  Description: Connection Failed";
+                                str_errore = "#14: " + outFormat.format(currentDate) + " Class: Setting  Description: Connection Failed";
                                 new AlertDialog.Builder(context).setCancelable(true)
                                         .setIcon(android.R.drawable.ic_dialog_alert)
                                         .setTitle(R.string.Errore_connessione)
@@ -489,7 +489,7 @@ public class Setting extends Activity
                             }
                             case 1:
                             {
-                                errore3 = "#15: " + outFormat.format(currentDate) + " Class: Setting  Description: Login Failed";
+                                str_errore = "#15: " + outFormat.format(currentDate) + " Class: Setting  Description: Login Failed";
                                 new AlertDialog.Builder(context).setCancelable(true)
                                         .setIcon(android.R.drawable.ic_dialog_alert)
                                         .setTitle(R.string.Errore_login)
@@ -499,7 +499,7 @@ public class Setting extends Activity
                             }
                             case 2:
                             {
-                                errore3 = "#16: " + outFormat.format(currentDate) + " Class: Setting  Description: Change Directory Failed";
+                                str_errore = "#16: " + outFormat.format(currentDate) + " Class: Setting  Description: Change Directory Failed";
                                 new AlertDialog.Builder(context).setCancelable(true)
                                         .setIcon(android.R.drawable.ic_dialog_alert)
                                         .setTitle(R.string.Errore_login)
@@ -511,7 +511,7 @@ public class Setting extends Activity
                         break;
                     }
                 }
-                rp.write_report_append(errore3);
+                rp.write_report_append(str_errore);
                 errore_ristoranti.show();
             }else{
                 scelta_ristorante = new AlertDialog.Builder(context)
@@ -525,9 +525,9 @@ public class Setting extends Activity
                                 imm.hideSoftInputFromWindow(Restaurant_Name.getWindowToken(), 0);
                             }
                         }).show();
-                scelta_ristorante2 = scelta_ristorante;
+                dialog_scelta_ristorante = scelta_ristorante;
             }
-            ristoranti2 = null;
+            nomi_ristoranti = null;
             Restaurant_Name.setClickable(true);
             Restaurant_Name.setEnabled(true);
             getSharedPref().edit().putString("com.ralledor.mobile.restaurantinstantview.utils.USERNAME", username).commit();
@@ -537,7 +537,7 @@ public class Setting extends Activity
             server = null;
             dir = null;
             porta = 0;
-            ristoranti2 = null;
+            nomi_ristoranti = null;
         }
     }
 
@@ -699,12 +699,12 @@ public class Setting extends Activity
 
     private void CreaFileConfig(Multi_Login dati, Ftp ftp){
         if(op.write_new_record(record, context)){
-            plus2.add(dati);
+            multiLogins.add(dati);
             Date currentDate = new Date();
             String errore_chiamata_metodo_34 = "#34: " + outFormat.format(currentDate) + " Class: Setting.Crea_File_Config Description: Download file restaurant and xml Failed ";
             ftp.Dowload(dati,DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_34);
             Intent intent = new Intent(getApplicationContext(), TabHost.class);
-            intent.putExtra("Config",plus2);
+            intent.putExtra("Config",multiLogins);
             intent.putExtra("Nome_File", Restaurant_Name.getText().toString());
             if(controllo_activity_chiamante != PRIMO_AVVIO) {
                 setResult(RITORNO_SETUP_DA_SETTING);
@@ -724,13 +724,13 @@ public class Setting extends Activity
 
     private void Create_Configurazione(Multi_Login dati, Ftp ftp){
         if(op.write_new_record(record, context)){
-            plus2.add(dati);
+            multiLogins.add(dati);
             Date currentDate = new Date();
             String errore_chiamata_metodo_35 = "#35: " + outFormat.format(currentDate) + " Class: Setting.Create_Configurazione Description: Download file restaurant and xml Failed ";
             ftp.Dowload(dati, DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_35);
             Intent intent = new Intent(context, TabHost.class);
             intent.putExtra("Nome_File", dati.getRistorante());
-            intent.putExtra("Config", plus2);
+            intent.putExtra("Config", multiLogins);
             if(controllo_activity_chiamante != PRIMO_AVVIO) {
                 setResult(RITORNO_SETUP_DA_SETTING);
                 startActivity(intent);
@@ -750,12 +750,12 @@ public class Setting extends Activity
     private void Controlli_Configurazione(Multi_Login dati, Ftp ftp){
         if(configurazione.length() == 0) {
             if (op.write_new_record(record, context)) {
-                plus2.add(dati);
+                multiLogins.add(dati);
                 Date currentDate = new Date();
                 String errore_chiamata_metodo_36 = "#36: " + outFormat.format(currentDate) + " Class: Setting.Controlli_Configurazione Description: Download file restaurant and xml Failed ";
                 ftp.Dowload(dati, DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_36);
                 Intent intent = new Intent(getApplicationContext(), TabHost.class);
-                intent.putExtra("Config", plus2);
+                intent.putExtra("Config", multiLogins);
                 intent.putExtra("Nome_File", dati.getRistorante());
                 if (controllo_activity_chiamante != PRIMO_AVVIO) {
                     setResult(RITORNO_SETUP_DA_SETTING);
@@ -767,7 +767,7 @@ public class Setting extends Activity
                 }
             }
         }else {
-            if (!op.Record_Equal(record, context) && !plus2.contains(dati)) {
+            if (!op.Record_Equal(record, context) && !multiLogins.contains(dati)) {
                 EsisteRecordNelFileConfigurazione(dati, ftp);
             }else{
                 AggiornaFileRistorante(dati, ftp);
@@ -787,13 +787,13 @@ public class Setting extends Activity
 
     protected void AggiungiConfigurazioneAppend(Multi_Login dati, Ftp ftp){
         if(op.write_record_append(record, context)){
-            plus2.add(dati);
+            multiLogins.add(dati);
             Date currentDate = new Date();
             String errore_chiamata_metodo_37 = "#37: " + outFormat.format(currentDate) + " Class: Setting.Aggiunta_Configurazione_Append Description: Download file restaurant and xml Failed ";
             ftp.Dowload(dati,DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_37);
             Intent intent = new Intent(getApplicationContext(), TabHost.class);
             intent.putExtra("Nome_File", dati.getRistorante());
-            intent.putExtra("Config",plus2);
+            intent.putExtra("Config",multiLogins);
             if(controllo_activity_chiamante != PRIMO_AVVIO) {
                 setResult(RITORNO_SETUP_DA_SETTING);
                 startActivity(intent);
@@ -820,7 +820,7 @@ public class Setting extends Activity
         ftp.Dowload(dati,DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_38);
         Intent intent = new Intent(getApplicationContext(),TabHost.class);
         intent.putExtra("Nome_File",dati.getRistorante());
-        intent.putExtra("Config",plus2);
+        intent.putExtra("Config",multiLogins);
         if(controllo_activity_chiamante != PRIMO_AVVIO) {
             setResult(RITORNO_SETUP_DA_SETTING);
             startActivity(intent);
@@ -832,6 +832,6 @@ public class Setting extends Activity
     }
 
     public AlertDialog getDialog(){
-        return scelta_ristorante2;
+        return dialog_scelta_ristorante;
     }
 }

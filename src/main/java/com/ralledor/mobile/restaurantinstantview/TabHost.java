@@ -593,16 +593,16 @@ public class TabHost extends Activity implements Setup.OnItemSelectedListener {
             // data_zreport_pos, and BackPressed_zreportList_zreportDetail later splits that string
             // on "_".
             if (dati.size() > 0 && dati != null) {
-                Element_list_zreport dati2 = op.Read_actual_xml_file(dati,
+                Element_list_zreport ultimo_zreport = op.Read_actual_xml_file(dati,
                         TitoloBar.getText().toString());
-                String xmlpath = op.CreatePathXML(dati2);
+                String xmlpath = op.CreatePathXML(ultimo_zreport);
                 ArrayList<Xml_File> xml = parser.parseXmlFile(xmlpath);
                 Chiusure fragment = new Chiusure(); // apro la pagina zreport
                 // principale
                 args = new Bundle();
                 args.putParcelableArrayList("xml", xml);
-                args.putString("Subtitle", dati2.getData() + "_"
-                        + dati2.getZReport() + "_" + dati2.getPos());
+                args.putString("Subtitle", ultimo_zreport.getData() + "_"
+                        + ultimo_zreport.getZReport() + "_" + ultimo_zreport.getPos());
                 fragment.setArguments(args);
                 transaction.add(R.id.fragment_container, fragment, "chiusure");
 
@@ -708,9 +708,9 @@ public class TabHost extends Activity implements Setup.OnItemSelectedListener {
                     String errore_chiamata_metodo_30 = "#30: "
                             + outFormat.format(currentDate)
                             + " Class: Tab host.Tab_IV Manager=instant_view Description: Update value Failed ";
-                    Ftp ftp3 = new Ftp();
+                    Ftp ftp = new Ftp();
 
-                    ftp3.Dowload(multiLogins.get(s),
+                    ftp.Dowload(multiLogins.get(s),
                             DOWNLOAD_FILE_RISTORANTE, this,
                             errore_chiamata_metodo_30);
                     break;

@@ -48,15 +48,15 @@ public class Welcome extends BaseActivity {
 
             // Se il file di configurazione esiste e non è vuoto ne legge i record
 
-            File dir = new File(Environment.getExternalStorageDirectory()
+            File config = new File(Environment.getExternalStorageDirectory()
                     + "/RestaurantInstantView/config.txt");
 
             int int_numero_record = 0;
 
-            if (!dir.exists() || dir.length() == 0) {
+            if (!config.exists() || config.length() == 0) {
 
             } else {
-                BufferedReader bre = new BufferedReader(new FileReader(dir));
+                BufferedReader bre = new BufferedReader(new FileReader(config));
 
                 String linea = bre.readLine();
 

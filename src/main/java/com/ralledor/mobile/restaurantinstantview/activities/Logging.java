@@ -141,7 +141,7 @@ public class Logging extends BaseActivity {
 	}
 	
 	private class DownloadRestaurants extends AsyncTask<Multi_Login, Void, Void> {
-		private ArrayList<Multi_Login> plus2 = new ArrayList<>();
+		private ArrayList<Multi_Login> multiLogins = new ArrayList<>();
 		private Multi_Login logData;
 		private File directory = new File(Environment.getExternalStorageDirectory()+ "/RestaurantInstantView" ); //cartella applicativa
 		private String record;
@@ -300,7 +300,7 @@ public class Logging extends BaseActivity {
 			op.write_new_record("", Logging.this);
 			for(String item : restaurants){
 				logData.setRistorante(item);
-				plus2.add(new Multi_Login(logData.getUsername(), logData.getPassword(), logData.getServer(), logData.getPort(), item, logData.getDirectory()));//carico array per chiamata successiva 
+				multiLogins.add(new Multi_Login(logData.getUsername(), logData.getPassword(), logData.getServer(), logData.getPort(), item, logData.getDirectory()));//carico array per chiamata successiva 
 				record = logData.getUsername()+"|"+logData.getPassword()+"|"+logData.getServer()+"|"+logData.getPort()+"|"+item+"|"+logData.getDirectory()+"\n";//scrivo record nel config
 				if(op.write_record_append(record, Logging.this)){
 					isRecord = true;
@@ -314,7 +314,7 @@ public class Logging extends BaseActivity {
 				getSharedPref().edit().putString("com.ralledor.mobile.restaurantinstantview.utils.PASSWORD", logData.getPassword()).commit();
 				Intent intent = new Intent(Logging.this, TabHost.class);
 				intent.putExtra("Nome_File", logData.getRistorante());
-				intent.putExtra("Config", plus2);
+				intent.putExtra("Config", multiLogins);
 				startActivity(intent);
 				finish();
 			}else{
