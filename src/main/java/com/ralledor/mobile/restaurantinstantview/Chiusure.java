@@ -107,8 +107,8 @@ public class Chiusure extends Fragment {
                     // Each button reads its own slot of the list, so the list order must match the
                     // button order; a list shorter than eight entries fails on get for the missing
                     // slots.
-                    if (bool_contenuto_xml_integro[0]) {
-                        avvia_detail(ArrLs_xml_file.get(0).getStatistiche());
+                    if (bool_contenuto_xml_integro[ARTICLES]) {
+                        avvia_detail(ArrLs_xml_file.get(ARTICLES).getStatistiche());
                     }
                     else{
                         xml_non_integro.show();
@@ -118,8 +118,8 @@ public class Chiusure extends Fragment {
         offerte.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bool_contenuto_xml_integro[1]) {
-                    avvia_detail(ArrLs_xml_file.get(1).getStatistiche());
+                if (bool_contenuto_xml_integro[OFFERT_RETOUR]) {
+                    avvia_detail(ArrLs_xml_file.get(OFFERT_RETOUR).getStatistiche());
                 }
                 else{
                     xml_non_integro.show();
@@ -129,8 +129,8 @@ public class Chiusure extends Fragment {
         operatore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                    if (bool_contenuto_xml_integro[2]) {
-                        avvia_detail(ArrLs_xml_file.get(2).getStatistiche());
+                    if (bool_contenuto_xml_integro[SUIVI]) {
+                        avvia_detail(ArrLs_xml_file.get(SUIVI).getStatistiche());
                     }
                     else{
                         xml_non_integro.show();
@@ -140,8 +140,8 @@ public class Chiusure extends Fragment {
         documenti.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                    if (bool_contenuto_xml_integro[3]) {
-                        avvia_detail(ArrLs_xml_file.get(3).getStatistiche());
+                    if (bool_contenuto_xml_integro[DOCUMENTS]) {
+                        avvia_detail(ArrLs_xml_file.get(DOCUMENTS).getStatistiche());
                     }
                     else{
                         xml_non_integro.show();
@@ -151,8 +151,8 @@ public class Chiusure extends Fragment {
         remise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bool_contenuto_xml_integro[4]) {
-                    avvia_detail(ArrLs_xml_file.get(4).getStatistiche());
+                if (bool_contenuto_xml_integro[REMISE]) {
+                    avvia_detail(ArrLs_xml_file.get(REMISE).getStatistiche());
                 }
                 else{
                     xml_non_integro.show();
@@ -162,8 +162,8 @@ public class Chiusure extends Fragment {
         conto_cliente.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bool_contenuto_xml_integro[5]) {
-                    avvia_detail(ArrLs_xml_file.get(5).getStatistiche());
+                if (bool_contenuto_xml_integro[COMPTE_CLIENT]) {
+                    avvia_detail(ArrLs_xml_file.get(COMPTE_CLIENT).getStatistiche());
                 }
                 else{
                     xml_non_integro.show();
@@ -173,8 +173,8 @@ public class Chiusure extends Fragment {
         stock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bool_contenuto_xml_integro[6]) {
-                    avvia_detail(ArrLs_xml_file.get(6).getStatistiche());
+                if (bool_contenuto_xml_integro[STOCK]) {
+                    avvia_detail(ArrLs_xml_file.get(STOCK).getStatistiche());
                 }
                 else{
                     xml_non_integro.show();
@@ -184,8 +184,8 @@ public class Chiusure extends Fragment {
         tasse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (bool_contenuto_xml_integro[7]) {
-                    avvia_detail(ArrLs_xml_file.get(7).getStatistiche());
+                if (bool_contenuto_xml_integro[TAXE]) {
+                    avvia_detail(ArrLs_xml_file.get(TAXE).getStatistiche());
                 }
                 else{
                     xml_non_integro.show();
@@ -256,7 +256,7 @@ public class Chiusure extends Fragment {
                         // decimals, or plain digits; "12,50" and "7" pass, "12.5" does not, and
                         // such a total is skipped.
                         if (Pattern.matches("([\\-]{0,1}[\\d]+([\\,]{1}||[\\.]{1})[\\d]{2})|([\\d]+)", totale)) { // controlla se la stringa è valida
-                            if (numero_statistica != 6) { // se è diversa dalla 6 mette il totale nella statistica giusta
+                            if (numero_statistica != STOCK) { // se è diversa dalla 6 mette il totale nella statistica giusta
                                 // A comma decimal is turned into a dot so parseDouble reads
                                 // "12,50" as 12.5.
                                 Number valore = Double.parseDouble(totale.replace(",","."));

@@ -19,6 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.ralledor.mobile.restaurantinstantview.utils.ConstantManager;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -38,7 +40,6 @@ public class Setting extends Activity
     final int MOD_AGGIUNGI = 4;
     final int MOD_MODIFICA = 7;
     final int ERRORE_LETTURA_ID_RECORD = -1;
-    final int DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML = 2;
     static final int ALL_EDIT_TEXT_NO_RISTORANTE = 0;
     static final int ALL_EDIT_TEXT = 1;
     final int RITORNO_SETUP_DA_SETTING = 8;
@@ -262,7 +263,7 @@ public class Setting extends Activity
                             multiLogins.get(Numero_Record).setDirectory(Work_Directory.getText().toString());
                             Date currentDate = new Date();
                             String errore_chiamata_metodo_33 = "#33: " + outFormat.format(currentDate) + " Class: Setting.ClickButton_Salva Description: Saving file Failed " ;
-                            ftp.Dowload(multiLogins.get(Numero_Record), DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, getApplicationContext(), errore_chiamata_metodo_33);
+                            ftp.Dowload(multiLogins.get(Numero_Record), Ftp.DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, getApplicationContext(), errore_chiamata_metodo_33);
                             Intent i = getIntent();
                             i.putExtra("Config", multiLogins);
                             i.putExtra("Nome_File", multiLogins.get(Numero_Record).getRistorante());
@@ -375,9 +376,9 @@ public class Setting extends Activity
     }
 
     private void setCredentials() {
-        String currUsername = getSharedPref().getString("com.ralledor.mobile.restaurantinstantview.utils.USERNAME", "");
+        String currUsername = getSharedPref().getString(ConstantManager.USERNAME, "");
         Username.setText(currUsername);
-        String currPass = getSharedPref().getString("com.ralledor.mobile.restaurantinstantview.utils.PASSWORD", "");
+        String currPass = getSharedPref().getString(ConstantManager.PASSWORD, "");
         Password.setText(currPass);
     }
 
@@ -530,8 +531,8 @@ public class Setting extends Activity
             nomi_ristoranti = null;
             Restaurant_Name.setClickable(true);
             Restaurant_Name.setEnabled(true);
-            getSharedPref().edit().putString("com.ralledor.mobile.restaurantinstantview.utils.USERNAME", username).commit();
-            getSharedPref().edit().putString("com.ralledor.mobile.restaurantinstantview.utils.PASSWORD", passw).commit();
+            getSharedPref().edit().putString(ConstantManager.USERNAME, username).commit();
+            getSharedPref().edit().putString(ConstantManager.PASSWORD, passw).commit();
             username = null;
             passw = null;
             server = null;
@@ -702,7 +703,7 @@ public class Setting extends Activity
             multiLogins.add(dati);
             Date currentDate = new Date();
             String errore_chiamata_metodo_34 = "#34: " + outFormat.format(currentDate) + " Class: Setting.Crea_File_Config Description: Download file restaurant and xml Failed ";
-            ftp.Dowload(dati,DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_34);
+            ftp.Dowload(dati,Ftp.DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_34);
             Intent intent = new Intent(getApplicationContext(), TabHost.class);
             intent.putExtra("Config",multiLogins);
             intent.putExtra("Nome_File", Restaurant_Name.getText().toString());
@@ -727,7 +728,7 @@ public class Setting extends Activity
             multiLogins.add(dati);
             Date currentDate = new Date();
             String errore_chiamata_metodo_35 = "#35: " + outFormat.format(currentDate) + " Class: Setting.Create_Configurazione Description: Download file restaurant and xml Failed ";
-            ftp.Dowload(dati, DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_35);
+            ftp.Dowload(dati, Ftp.DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_35);
             Intent intent = new Intent(context, TabHost.class);
             intent.putExtra("Nome_File", dati.getRistorante());
             intent.putExtra("Config", multiLogins);
@@ -753,7 +754,7 @@ public class Setting extends Activity
                 multiLogins.add(dati);
                 Date currentDate = new Date();
                 String errore_chiamata_metodo_36 = "#36: " + outFormat.format(currentDate) + " Class: Setting.Controlli_Configurazione Description: Download file restaurant and xml Failed ";
-                ftp.Dowload(dati, DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_36);
+                ftp.Dowload(dati, Ftp.DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_36);
                 Intent intent = new Intent(getApplicationContext(), TabHost.class);
                 intent.putExtra("Config", multiLogins);
                 intent.putExtra("Nome_File", dati.getRistorante());
@@ -790,7 +791,7 @@ public class Setting extends Activity
             multiLogins.add(dati);
             Date currentDate = new Date();
             String errore_chiamata_metodo_37 = "#37: " + outFormat.format(currentDate) + " Class: Setting.Aggiunta_Configurazione_Append Description: Download file restaurant and xml Failed ";
-            ftp.Dowload(dati,DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_37);
+            ftp.Dowload(dati,Ftp.DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_37);
             Intent intent = new Intent(getApplicationContext(), TabHost.class);
             intent.putExtra("Nome_File", dati.getRistorante());
             intent.putExtra("Config",multiLogins);
@@ -811,13 +812,13 @@ public class Setting extends Activity
     }
 
     private SharedPreferences getSharedPref() {
-        return getSharedPreferences("com.ralledor.mobile.restaurantinstantview.utils.SHARED_PREFERENCES", 0);
+        return getSharedPreferences(ConstantManager.SHARED_PREFERENCES, MODE_PRIVATE);
     }
 
     private void AggiornaFileRistorante(Multi_Login dati, Ftp ftp){
         Date currentDate = new Date();
         String errore_chiamata_metodo_38 = "#38: " + outFormat.format(currentDate) + " Class: Setting.Aggiorna_File_Ristorante Description: Update file restaurant and xml Failed ";
-        ftp.Dowload(dati,DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_38);
+        ftp.Dowload(dati,Ftp.DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, context, errore_chiamata_metodo_38);
         Intent intent = new Intent(getApplicationContext(),TabHost.class);
         intent.putExtra("Nome_File",dati.getRistorante());
         intent.putExtra("Config",multiLogins);

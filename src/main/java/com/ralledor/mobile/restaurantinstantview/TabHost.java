@@ -300,7 +300,7 @@ public class TabHost extends Activity implements Setup.OnItemSelectedListener {
                         + " Class: Setting.CreateConfigFile Description: Download file restaurant and xml Failed ";
                 Multi_Login data = multiLogins.get(list_id);
                 data.setRistorante(list_nome);
-                new Ftp().Dowload(data, LISTA_RISTORANTI, this, error_35);
+                new Ftp().Dowload(data, Ftp.DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, this, error_35);
             }
             // The name is also stored in the activity intent, so later reads of getIntent() see
             // the last chosen restaurant.

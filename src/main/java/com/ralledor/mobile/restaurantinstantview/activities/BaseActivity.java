@@ -3,6 +3,8 @@ package com.ralledor.mobile.restaurantinstantview.activities;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import com.ralledor.mobile.restaurantinstantview.utils.ConstantManager;
+
 /*
  * Ereditarietà
  * Metodo da richiamare sull'activity: getSharedPref()
@@ -11,7 +13,7 @@ public abstract class BaseActivity extends Activity {
 
 	public SharedPreferences getSharedPref(){
 
-		SharedPreferences settings = getSharedPreferences("com.ralledor.mobile.restaurantinstantview.utils.SHARED_PREFERENCES", 0);
+		SharedPreferences settings = getSharedPreferences(ConstantManager.SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings;
 	}
 

@@ -23,6 +23,7 @@ import com.ralledor.mobile.restaurantinstantview.OperazioniFile;
 import com.ralledor.mobile.restaurantinstantview.R;
 import com.ralledor.mobile.restaurantinstantview.Report;
 import com.ralledor.mobile.restaurantinstantview.TabHost;
+import com.ralledor.mobile.restaurantinstantview.utils.ConstantManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -97,10 +98,10 @@ public class Logging extends BaseActivity {
 		boolean isSettings = getIntent().getBooleanExtra("isSettings", false);		
 		if(isSettings){
 			findViewById(R.id.logging_parent).setBackgroundResource(R.drawable.settings);
-			username.setText(getSharedPref().getString("com.ralledor.mobile.restaurantinstantview.utils.USERNAME", ""));
+			username.setText(getSharedPref().getString(ConstantManager.USERNAME, ""));
 			username.setTextColor(getResources().getColor(android.R.color.black));
 			username.setBackgroundResource(R.drawable.edittext_grey_border);
-			password.setText(getSharedPref().getString("com.ralledor.mobile.restaurantinstantview.utils.PASSWORD", ""));
+			password.setText(getSharedPref().getString(ConstantManager.PASSWORD, ""));
 			password.setTextColor(getResources().getColor(android.R.color.black));
 			password.setBackgroundResource(R.drawable.edittext_grey_border);
 			usernameText.setTextColor(getResources().getColor(android.R.color.black));
@@ -186,8 +187,8 @@ public class Logging extends BaseActivity {
 								}
 							}
 							if(!restaurants.isEmpty()){
-								getSharedPref().edit().putString("com.ralledor.mobile.restaurantinstantview.utils.USERNAME", logData.getUsername()).commit();
-								getSharedPref().edit().putString("com.ralledor.mobile.restaurantinstantview.utils.PASSWORD", logData.getPassword()).commit();
+								getSharedPref().edit().putString(ConstantManager.USERNAME, logData.getUsername()).commit();
+								getSharedPref().edit().putString(ConstantManager.PASSWORD, logData.getPassword()).commit();
 							}
 							ftp.logout();
 				        }else{
@@ -309,9 +310,9 @@ public class Logging extends BaseActivity {
 			if(isRecord){
 				Date date = new Date();
 				String error_35 = "#35: " + outFormat.format(date) + " Class: Setting.CreateConfigFile Description: Download file restaurant and xml Failed ";
-				ftp.Dowload(logData, 2, Logging.this, error_35);
-				getSharedPref().edit().putString("com.ralledor.mobile.restaurantinstantview.utils.USERNAME", logData.getUsername()).commit();
-				getSharedPref().edit().putString("com.ralledor.mobile.restaurantinstantview.utils.PASSWORD", logData.getPassword()).commit();
+				ftp.Dowload(logData, Ftp.DOWNLOAD_FILE_RISTORANTE_ACTUAL_XML, Logging.this, error_35);
+				getSharedPref().edit().putString(ConstantManager.USERNAME, logData.getUsername()).commit();
+				getSharedPref().edit().putString(ConstantManager.PASSWORD, logData.getPassword()).commit();
 				Intent intent = new Intent(Logging.this, TabHost.class);
 				intent.putExtra("Nome_File", logData.getRistorante());
 				intent.putExtra("Config", multiLogins);
