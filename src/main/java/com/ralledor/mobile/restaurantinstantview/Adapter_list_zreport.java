@@ -34,7 +34,7 @@ public class Adapter_list_zreport extends ArrayAdapter<Element_list_zreport> {
         context = ctx;
         // The cast is needed so a successful delete can call onResume on the list fragment and
         // reload the rows.
-        fragment_lista_zreport=((Lista_zreport)lista_zreport);
+        fragment_lista_zreport=(Lista_zreport)lista_zreport;
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -52,7 +52,7 @@ public class Adapter_list_zreport extends ArrayAdapter<Element_list_zreport> {
             viewCache = new ListViewCache(newView);
             convertView_ritorno.setTag(viewCache);
         } else {
-            convertView_ritorno = (LinearLayout) convertView;
+            convertView_ritorno = convertView;
             viewCache =  (ListViewCache) convertView.getTag();
         }
 
@@ -79,7 +79,7 @@ public class Adapter_list_zreport extends ArrayAdapter<Element_list_zreport> {
         valido.setText(String.valueOf(elemento_zreport.getValido()));
         // A valid report hides the delete icon, so only invalid files can be removed from the
         // list; INVISIBLE keeps the icon's space so rows stay aligned.
-        if (elemento_zreport.getValido()==true){
+        if (elemento_zreport.getValido()){
             //non mostra il pulsante elimina
             image_view_elimina.setVisibility(View.INVISIBLE);
         }

@@ -56,8 +56,7 @@ public class Chiusure extends Fragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        View rootView;
-        rootView = inflater.inflate(R.layout.stagione_grid, container, false);
+        View rootView = inflater.inflate(R.layout.stagione_grid, container, false);
         context = container.getContext();
         con = getArguments();
         Typeface ANB = Typeface.createFromAsset(getActivity().getAssets(),"fonts/ARIALNB.ttf");
@@ -71,7 +70,6 @@ public class Chiusure extends Fragment {
         conto_cliente = (Button) rootView.findViewById(R.id.button_conto_cliente);
         stock = (Button) rootView.findViewById(R.id.button_stock);
         tasse = (Button) rootView.findViewById(R.id.button_tasse);
-        con = getArguments();
         // Expects one Xml_File per statistic in slots 0 to 7; a missing list turns every slot
         // invalid and skips the load of totals.
         ArrLs_xml_file = con.getParcelableArrayList("xml");
@@ -95,7 +93,7 @@ public class Chiusure extends Fragment {
                 FragmentTransaction transaction = manager.beginTransaction();
                 // The closings fragment is removed, not just hidden, and the back stack entry
                 // brings it back on Back.
-                transaction.remove((Chiusure) manager.findFragmentByTag("chiusure"));
+                transaction.remove(manager.findFragmentByTag("chiusure"));
                 transaction.add(R.id.fragment_container,fragment,"lista_zreport");
                 transaction.addToBackStack(null);
                 transaction.commit();
@@ -318,17 +316,16 @@ public class Chiusure extends Fragment {
                     // getStatistiche is dereferenced here, so a null detail list throws instead of
                     // marking the slot invalid.
                     if (str_nome_statistica != null && arrlist_statistiche.size() != 0 && string_totale != null) { // controlla che nulla sia null
-                        if (string_totale != null) // se != null
-                            if (Pattern.matches("([\\-]{0,1}[\\d]+([\\,]{1}||[\\.]{1})[\\d]{2})|([\\d]+)", string_totale)) { // se matcha il formato di un numero
-                                // dentro all'if
-                                for (int y = 0; y < arrlist_statistiche.size(); y++) { // ciclo che controlla il contenuto nell'ArrayList contenente gli elementi statistici
-                                    if (arrlist_statistiche.get(y).getTesto() == null) { // se il 'testo' in un elemento è null, imposta il valore a 'false' nella matrice
-                                        contenuto_valido[bx] = false;
-                                    }
+                        if (Pattern.matches("([\\-]{0,1}[\\d]+([\\,]{1}||[\\.]{1})[\\d]{2})|([\\d]+)", string_totale)) { // se matcha il formato di un numero
+                            // dentro all'if
+                            for (int y = 0; y < arrlist_statistiche.size(); y++) { // ciclo che controlla il contenuto nell'ArrayList contenente gli elementi statistici
+                                if (arrlist_statistiche.get(y).getTesto() == null) { // se il 'testo' in un elemento è null, imposta il valore a 'false' nella matrice
+                                    contenuto_valido[bx] = false;
                                 }
-                            } else { // se invece 'string_totale' non è un formato valido
-                                contenuto_valido[bx] = false;
                             }
+                        } else { // se invece 'string_totale' non è un formato valido
+                            contenuto_valido[bx] = false;
+                        }
                     } else { // se 'str_nome_statistica' o 'string_totale' sono null o 'arrlist_statistiche' è vuoto imposta il valore nella matrice 'contenuto_valido' su false.
                         contenuto_valido[bx] = false;
                     }

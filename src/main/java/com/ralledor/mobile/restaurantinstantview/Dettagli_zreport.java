@@ -40,8 +40,7 @@ public class Dettagli_zreport extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         context= container.getContext();
-        View rootView;
-        rootView = inflater.inflate(R.layout.stagione_detail, container, false);
+        View rootView = inflater.inflate(R.layout.stagione_detail, container, false);
         // evidenzio il tab
         ((TabHost) getActivity()).setCurrTab(2);
         con = getArguments();
@@ -61,7 +60,7 @@ public class Dettagli_zreport extends Fragment {
                 Lista_zreport fragment = new Lista_zreport();
                 fragment.setArguments(args);
                 FragmentTransaction transaction = manager.beginTransaction();
-                transaction.remove((Dettagli_zreport)manager.findFragmentByTag("dettagli_zreport"));
+                transaction.remove(manager.findFragmentByTag("dettagli_zreport"));
                 transaction.add(R.id.fragment_container, fragment,"lista_zreport");
                 transaction.addToBackStack(null);
                 transaction.commit();

@@ -22,8 +22,7 @@ public class Element_dettagli_chiusure implements Parcelable {
 
         // Not part of Parcelable.Creator and never called by the Parcel machinery.
         public Element_dettagli_chiusure createFromParcel() {
-            Element_dettagli_chiusure statistiche = new Element_dettagli_chiusure();
-            return  statistiche;
+            return new Element_dettagli_chiusure();
         }
 
         @Override

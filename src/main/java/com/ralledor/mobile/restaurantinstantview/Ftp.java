@@ -58,7 +58,7 @@ public class Ftp {
             // Mode 2 runs on the thread pool and does not check task_occupato. Mode 1 uses the
             // default serial executor and is skipped while a task is running.
             Download_one_task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ristorante);
-        } else if (tipo_download == ONLY_RESTAURANT_FILE && task_occupato == false){
+        } else if (tipo_download == ONLY_RESTAURANT_FILE && !task_occupato){
             errore = new int[]{1, 1, 1, 1};
             Download_one_task.execute(ristorante);
         }
@@ -162,9 +162,7 @@ public class Ftp {
                 }
 
             } catch(IOException e) {
-                if (e != null) {
-                    e.printStackTrace();
-                }
+                e.printStackTrace();
             } finally {
                 try {
                     if (ftp.isConnected()) {
@@ -435,9 +433,8 @@ public class Ftp {
                 if (!cartella_ristorante.exists()) {
                     dir_ristorante = cartella_ristorante.mkdir();
 
-                    if (dir_ristorante == true){
+                    if (dir_ristorante){
 
-                        dir_ristorante = true;
                         // The first four characters of the date are used as the year folder. For
                         // example, "2019-03-04" gives "2019".
                         File cartella_anno_ristorante = new File(Environment.getExternalStorageDirectory()+"/RestaurantInstantView/"+elemento_x.getNomeRistorante() +"/"+ elemento_x.getData().substring(0,4));

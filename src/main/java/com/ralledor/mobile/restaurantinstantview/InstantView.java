@@ -474,8 +474,7 @@ public class InstantView extends Fragment {
 
 
         public void onReceive(Context context, Intent intent) {
-            boolean controllo;
-            controllo = intent.getBooleanExtra("Controllo",true);
+            boolean controllo = intent.getBooleanExtra("Controllo",true);
             FragmentManager fm = getFragmentManager();
             InstantView fr = (InstantView) fm.findFragmentByTag("instant_view");
             String rist=intent.getStringExtra("Ristorante");

@@ -152,38 +152,33 @@ public class OperazioniFile {
 				}
 				
 		}
-		return delete_ristorante?true:false;
+		return delete_ristorante;
 	}
 	
 	public String CreateNameXml(String nome_ristorante,String data_chiusura_pos)
 	{
-		String nome_file_xml = "4FEReport_"+data_chiusura_pos.replace("/","_")+"_"+nome_ristorante+".xml";
-		return nome_file_xml; 
+		return "4FEReport_"+data_chiusura_pos.replace("/","_")+"_"+nome_ristorante+".xml";
 	}
 	
 	public String CreateNameXml(Element_list_zreport zreport)
 	{
-		String nome_file_xml = "4FEReport_"+zreport.getData().replace("/","_")+"_"+zreport.getZReport()+
+		return "4FEReport_"+zreport.getData().replace("/","_")+"_"+zreport.getZReport()+
 				"_"+zreport.getPos()+"_"+zreport.getNomeRistorante()+".xml";
-		return nome_file_xml; 
 	}
 	
 	public String CreateDirectoryXML(Element_list_zreport zreport)
 	{
-		String pathXML = directory_applicazione+"/"+zreport.getNomeRistorante()+"/"+zreport.getData().substring(0,4).replace("/","_");
-		return pathXML;
+		return directory_applicazione+"/"+zreport.getNomeRistorante()+"/"+zreport.getData().substring(0,4).replace("/","_");
 	}
 	
 	public String CreateDirectoryXML_nome_ristorante(String nome_ristoranti)
 	{
-		String pathXML = directory_applicazione+"/"+nome_ristoranti;
-		return pathXML;
+		return directory_applicazione+"/"+nome_ristoranti;
 	}
 	
 	public String CreatePathXML(Element_list_zreport zreport)
 	{
-		String pathXML = CreateDirectoryXML(zreport)+"/"+CreateNameXml(zreport);
-		return pathXML;
+		return CreateDirectoryXML(zreport)+"/"+CreateNameXml(zreport);
 	}
 	
 	public boolean ExistXmlMod(String path,String nome_ristorante)
@@ -204,14 +199,11 @@ public class OperazioniFile {
 	
 	public String ExtractNomeRistorante_NomeFileXml(String nome_xml)
 	{
-		String nome_ristorante = nome_xml.substring(29,nome_xml.length()-4);
-		
-		return nome_ristorante;
+		return nome_xml.substring(29,nome_xml.length()-4);
 	}
 	
 	public ArrayList<Element_list_zreport> Read_xml_files_Mod(String nome_ristorante,boolean validateXML)
 	{
-		new Parser();
 		ArrayList<Element_list_zreport> file_xml = new ArrayList<Element_list_zreport>();
 		
 		String directory_xml_ristorante = CreateDirectoryXML_nome_ristorante(nome_ristorante);
@@ -236,7 +228,7 @@ public class OperazioniFile {
 							xml.setPos(file[i].substring(26,28));
 							xml.setNomeRistorante(file[i].substring(29,file[i].length()-4));
 							
-							if(validateXML==true)
+							if(validateXML)
 							{
 								String path = directory_xml_ristorante+"/"+lista_dir_anni[indice_anni]+"/"+file[i];
 								xml.setValido(Parser.validateXMLSchema(path));
@@ -272,7 +264,6 @@ public class OperazioniFile {
     	ArrayList<Multi_Login> dati = new ArrayList<Multi_Login>();
     	try {
     		BufferedReader br = new BufferedReader(new FileReader(config));
-    		int i = 0;
     		String line = br.readLine();	
     		while(line!=null)
     		{
@@ -280,7 +271,6 @@ public class OperazioniFile {
     			dati.add(new Multi_Login(record[0],record[1],record[2],record[3],record[4],record[5]));
     			
     			line = br.readLine();
-    			i++;
     		}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -290,8 +280,7 @@ public class OperazioniFile {
     
     public boolean write_new_record(String record,Context context)
     {
-    	boolean ok = false;
-    	ok = true;
+    	boolean ok = true;
     	try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(config));
 			bw.write(record);
@@ -307,8 +296,7 @@ public class OperazioniFile {
     
     public boolean write_record_append(String record,Context context)
     {
-    	boolean ok = false;
-    	ok = true;
+    	boolean ok = true;
     	try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(config,true));
 			bw.write(record);
@@ -519,7 +507,6 @@ public class OperazioniFile {
     
     public boolean DeleteXMLFile(String data,String chiusura,String pos,String nome_ristorante)
     {
-    	data.split("\\/");
     	Element_list_zreport zreport = new Element_list_zreport();
     	zreport.setData(data);
     	zreport.setPos(pos);

@@ -214,9 +214,8 @@ public class Parser
     	      // x runs from 1 to 8 inclusive, one pass per group tag.
     	      for(int x=1;x<9;x++)
     	      {
-    	    	   ArrayList<Element_dettagli_chiusure> statistiche =  new ArrayList<Element_dettagli_chiusure>();
     	    	   String totale = parseDocumentTotalX(dom,x);
-    	    	   statistiche = parseDocumentStatsX(dom,x);
+    	    	   ArrayList<Element_dettagli_chiusure> statistiche = parseDocumentStatsX(dom,x);
     	    	   
     	    	   elementi_xml.setNomeStatistica("B"+x);
     	    	   elementi_xml.setTotale(totale);

@@ -63,9 +63,8 @@ public class Report
 				  report2.setWritable(true);
 				  if(report2.renameTo(report))
 				  {
-					   File report_finale = new File(directory_applicazione+"/report.txt");
 					   // The new report is set read-only again after the rename.
-					   report_finale.setReadOnly();
+					   report.setReadOnly();
 					   result = true;
 				  }
 			  }  
@@ -80,9 +79,7 @@ public class Report
 	 public static boolean control_size_report_file()
 	  {
 		 // 3145728 bytes = 3 × 1024 × 1024, which is 3 MiB.
-		 if(report.length() > 3145728)
-		   return true;
-		 else return false;		
+		 return report.length() > 3145728;
 	  }
 	 
 	 /**

@@ -51,7 +51,7 @@ public class Services extends IntentService
     int intERR_LOGIN = 1;
     int intERR_DIRECTORY = 2;
 	in_esecuzione = true;
-    if(controllo_cancellazione == false)
+    if(!controllo_cancellazione)
       {
    	   FTPClient ftp = new FTPClient();
            config = (ArrayList<Multi_Login>) workIntent.getSerializableExtra("Config");
@@ -78,7 +78,7 @@ public class Services extends IntentService
 				        if (FTPReply.isPositiveCompletion(ftp.getReplyCode()))
 				        {
 				                errore[intERR_CONNECT] = 0;
-						  	            if(ftp.login(config.get(r).getUsername(), config.get(r).getPassword()) == true)
+						  	            if(ftp.login(config.get(r).getUsername(), config.get(r).getPassword()))
 						  	            {
 						  	               errore[intERR_LOGIN] = 0;
 						  	   		       ftp.enterLocalPassiveMode();
@@ -89,7 +89,7 @@ public class Services extends IntentService
 									                {
 											         errore[intERR_DIRECTORY] = 0;								
 										        }
-										        else if (ftp.changeWorkingDirectory(config.get(r).getDirectory()) != false) 
+										        else if (ftp.changeWorkingDirectory(config.get(r).getDirectory())) 
 										        	    {
 										            	   errore[intERR_DIRECTORY] = 0;								
 										                }                     
@@ -111,10 +111,7 @@ public class Services extends IntentService
 				        } 
 				    } catch (IOException e) 
 				    	{
-				        	 if (e != null)
-				             {
-				                  e.printStackTrace();
-				             }
+				        	 e.printStackTrace();
 				        }
 				        finally 
 						  {
@@ -194,17 +191,13 @@ public class Services extends IntentService
     */
    private boolean controllo_errori(int[] int_errori)
    {
-	   boolean esito = true;
-	   
 	   for(int int_num_errore=0;int_num_errore<int_errori.length;int_num_errore++)
 			  {
 		       if(int_errori[int_num_errore] == 1)
-		    	    return esito;
+		    	    return true;
 			  }	  
 
-	   esito = false;
-	   
-	    return esito;
+	    return false;
    }
    
    private void download_files_xml(FTPClient ftp,Multi_Login ristorante,String[] file_ftp)
@@ -222,7 +215,7 @@ public class Services extends IntentService
 	       // checked before each name.
 	       for(int a=file_ftp.length-1;a!=-1;a--)
 			 {
-			    if(TabHost.getServiceSignal() == true)
+			    if(TabHost.getServiceSignal())
 			        controllo_cancellazione = true;
 			        
 			    if(controllo_cancellazione)
@@ -252,8 +245,6 @@ public class Services extends IntentService
 	               	              dir_ristorante = cartella_ristorante.mkdir();
 	               	              if(dir_ristorante)
 	               	              {
-	               	            	dir_ristorante = true;
-	               	                
 	               	                String directoryXmlAnno = directoryXmlNomeRistorante+"/"+anno_ristorante_letto_da_ftp;
 	               	                File cartella_anno_ristorante = new File(directoryXmlAnno);
                	                   dir_anno = cartella_anno_ristorante.mkdir();
@@ -269,8 +260,7 @@ public class Services extends IntentService
 								   // Files already present locally are not downloaded again.
 								   if(!op.ExistXmlMod(cartella_anno_ristorante.getPath(), file_ftp[a]))
 								   {
-									   OutputStream output;
-									   output = new BufferedOutputStream(new FileOutputStream(directoryXmlNomeRistorante+"/"+anno_ristorante_letto_da_ftp+"/"+file_ftp[a]));
+									   OutputStream output = new BufferedOutputStream(new FileOutputStream(directoryXmlNomeRistorante+"/"+anno_ristorante_letto_da_ftp+"/"+file_ftp[a]));
 									   boolean scaricato = false;
 									   // The stream is closed on every path, and a failed transfer
 									   // leaves no partial file, so the next run fetches it again.
@@ -329,8 +319,6 @@ public class Services extends IntentService
 	  OutputStream output = null;
 	    
 	   try {
-	           new OperazioniFile();
-
                    File file_output = new File(Environment.getExternalStorageDirectory()+"/RestaurantInstantView/4femobile_"+ ristorante.getRistorante().toLowerCase() +".txt");
             	 	// If a local copy exists, the download goes to a "2.txt" file that replaces
             	 	// the copy only after success. This keeps the old copy if the transfer fails.

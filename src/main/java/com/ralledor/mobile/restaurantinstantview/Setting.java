@@ -79,7 +79,7 @@ public class Setting extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_setting);
         Locale locale = Locale.getDefault();
-        if(!(locale.getLanguage().compareTo((Locale.ITALIAN).toString())==0 || locale.getLanguage().compareTo(Locale.ENGLISH.toString())==0 ||
+        if(!(locale.getLanguage().compareTo(Locale.ITALIAN.toString())==0 || locale.getLanguage().compareTo(Locale.ENGLISH.toString())==0 ||
                 locale.getLanguage().compareTo("es")==0 )){
             locale = Locale.UK;
         }
@@ -172,7 +172,7 @@ public class Setting extends Activity
         Work_Directory.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus){
-                if(hasFocus == true){
+                if(hasFocus){
                     Restaurant_Name.setText("");
                 }
             }
@@ -180,7 +180,7 @@ public class Setting extends Activity
         Server.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus){
-                if(hasFocus == true){
+                if(hasFocus){
                     Restaurant_Name.setText("");
                 }
 
@@ -189,7 +189,7 @@ public class Setting extends Activity
         Porta.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus){
-                if(hasFocus == true){
+                if(hasFocus){
                     Restaurant_Name.setText("");
                 }
             }
@@ -197,7 +197,7 @@ public class Setting extends Activity
         Password.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus){
-                if(hasFocus == true){
+                if(hasFocus){
                     Restaurant_Name.setText("");
                 }
             }
@@ -205,7 +205,7 @@ public class Setting extends Activity
         Username.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus){
-                if(hasFocus == true){
+                if(hasFocus){
                     Restaurant_Name.setText("");
                 }
 
@@ -254,7 +254,7 @@ public class Setting extends Activity
                                 }
                             }
                         }
-                        if(exist_ristorante == false){
+                        if(!exist_ristorante){
                             multiLogins.get(Numero_Record).setPort(Porta.getText().toString());
                             multiLogins.get(Numero_Record).setUsername(Username.getText().toString());
                             multiLogins.get(Numero_Record).setPassword(Password.getText().toString());
@@ -334,7 +334,7 @@ public class Setting extends Activity
                             break;
                         }
                     }
-                    if(exist_ristorante == false){
+                    if(!exist_ristorante){
                         dati = new Multi_Login();
                         dati.setDirectory(Work_Directory.getText().toString());
                         dati.setPort(Porta.getText().toString());
@@ -439,19 +439,13 @@ public class Setting extends Activity
 
 
             } catch (FTPConnectionClosedException e) {
-                if (e != null) {
-                    e.printStackTrace();
-                }
+                e.printStackTrace();
             }
             catch (UnknownHostException u) {
-                if (u != null) {
-                    u.printStackTrace();
-                }
+                u.printStackTrace();
             }
             catch (IOException e) {
-                if (e != null) {
-                    e.printStackTrace();
-                }
+                e.printStackTrace();
             }
             finally {
                 try {
@@ -459,9 +453,7 @@ public class Setting extends Activity
                         ftp.disconnect();
                     }
                 } catch (IOException e1) {
-                    if (e1 != null) {
-                        e1.printStackTrace();
-                    }
+                    e1.printStackTrace();
                 }
             }
         return ristoranti;
@@ -519,7 +511,7 @@ public class Setting extends Activity
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(R.string.Scegli_Ristorante).setItems(ristoranti, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
-                                Restaurant_Name.setText(ristoranti[item].toString());
+                                Restaurant_Name.setText(ristoranti[item]);
                                 scelta_ristorante.dismiss();
                                 InputMethodManager imm = (InputMethodManager)getSystemService(
                                         Context.INPUT_METHOD_SERVICE);

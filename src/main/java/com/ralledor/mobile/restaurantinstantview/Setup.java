@@ -106,8 +106,6 @@ public class Setup extends Fragment{
 
 		multiLogin = (ArrayList<Multi_Login>) getActivity().getIntent().getSerializableExtra("Config");
 
-		OperazioniFile op = new OperazioniFile();
-
 		// sort dell'ArrayList per nome del ristorante
 		Comparator<Multi_Login> comparator = new Comparator<Multi_Login>() {
 			public int compare(Multi_Login obj1, Multi_Login obj2) {

@@ -89,7 +89,6 @@ public class TabHost extends Activity implements Setup.OnItemSelectedListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_tab);
-        setContentView(R.layout.activity_tab);
         // The receiver is registered here, before onResume/onStart start the timer, so the first
         // broadcast (sent with delay 0) is never missed.
         LocalBroadcastManager.getInstance(getApplicationContext())
@@ -509,26 +508,21 @@ public class TabHost extends Activity implements Setup.OnItemSelectedListener {
         // When no Networking is kept, a temporary one only runs the connectivity check and its
         // dialog, and then is dropped again.
         if (this.net != null) {
-            if (net.isNetworkAvailable(this) == false
+            if (!net.isNetworkAvailable(this)
                     && manager.findFragmentByTag("instant_view").isVisible()) {
                 net.inputDialog(this);
             }
         } else {
             this.net = new Networking();
-            if (net.isNetworkAvailable(this) == false) {
+            if (!net.isNetworkAvailable(this)) {
                 net.inputDialog(this);
             }
             this.net = null;
         }
-        // Both branches restart the timer. Start_timer replaces the timer reference without
-        // cancelling a running one.
-        if (this.timer == null) {
-            setRestartService();
-            Start_timer();
-        } else {
-            setRestartService();
-            Start_timer();
-        }
+        // The timer is restarted whether or not one is set. Start_timer replaces the timer
+        // reference without cancelling a running one.
+        setRestartService();
+        Start_timer();
         // The configuration error dialog is shown once. The field is reset to 0, so later onStart
         // calls do not show it again.
         if (intERRORE_CONFIGURAZIONI == 1) {
@@ -826,7 +820,7 @@ public class TabHost extends Activity implements Setup.OnItemSelectedListener {
     public void BackPressed_zreportList_zreportDetail(boolean caso_lista_zreport) {
         manager = this.getFragmentManager();
         String sottotitolo;
-        if (caso_lista_zreport == true) {
+        if (caso_lista_zreport) {
             sottotitolo = manager.findFragmentByTag("lista_zreport")
                     .getArguments().getString("sottotitolo");
         } else {

@@ -148,7 +148,7 @@ public class Welcome extends BaseActivity {
                                 String dateFormat = "dd/MM/yy HH:mm:ss.SSSZ";
                                 SimpleDateFormat outFormat = new SimpleDateFormat(dateFormat);
                                 // scrittura sull'LOG
-                                rp.write_report_append(str_errore += outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
+                                rp.write_report_append(str_errore + outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
                                 return false;
                             }
                         else
@@ -160,7 +160,7 @@ public class Welcome extends BaseActivity {
                             String dateFormat = "dd/MM/yy HH:mm:ss.SSSZ";
                             SimpleDateFormat outFormat = new SimpleDateFormat(dateFormat);
                             // scrittura sull'LOG
-                            rp.write_report_append(str_errore += outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
+                            rp.write_report_append(str_errore + outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
                             return false;
                         }
                     else
@@ -172,7 +172,7 @@ public class Welcome extends BaseActivity {
                         String dateFormat = "dd/MM/yy HH:mm:ss.SSSZ";
                         SimpleDateFormat outFormat = new SimpleDateFormat(dateFormat);
                         // scrittura sull'LOG
-                        rp.write_report_append(str_errore += outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
+                        rp.write_report_append(str_errore + outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
                         return false;
                     }
 
@@ -185,7 +185,7 @@ public class Welcome extends BaseActivity {
                     String dateFormat = "dd/MM/yy HH:mm:ss.SSSZ";
                     SimpleDateFormat outFormat = new SimpleDateFormat(dateFormat);
                     // scrittura sull'LOG
-                    rp.write_report_append(str_errore += outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
+                    rp.write_report_append(str_errore + outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
                     return false;
                 }
             else
@@ -197,7 +197,7 @@ public class Welcome extends BaseActivity {
                 String dateFormat = "dd/MM/yy HH:mm:ss.SSSZ";
                 SimpleDateFormat outFormat = new SimpleDateFormat(dateFormat);
                 // scrittura sull'LOG
-                rp.write_report_append(str_errore += outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
+                rp.write_report_append(str_errore + outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
                 return false;
             }
         else
@@ -209,7 +209,7 @@ public class Welcome extends BaseActivity {
             String dateFormat = "dd/MM/yy HH:mm:ss.SSSZ";
             SimpleDateFormat outFormat = new SimpleDateFormat(dateFormat);
             // scrittura sull'LOG
-            rp.write_report_append(str_errore += outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
+            rp.write_report_append(str_errore + outFormat.format(currentDate)+ " Class: Welcome File: Config.txt Description: Configuration restaurant " + riga.toString()+ " corrupt");
             return false;
         }
     }

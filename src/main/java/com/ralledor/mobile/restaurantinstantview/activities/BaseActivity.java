@@ -13,8 +13,7 @@ public abstract class BaseActivity extends Activity {
 
 	public SharedPreferences getSharedPref(){
 
-		SharedPreferences settings = getSharedPreferences(ConstantManager.SHARED_PREFERENCES, MODE_PRIVATE);
-		return settings;
+		return getSharedPreferences(ConstantManager.SHARED_PREFERENCES, MODE_PRIVATE);
 	}
 
 

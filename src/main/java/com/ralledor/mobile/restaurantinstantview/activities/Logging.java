@@ -61,12 +61,7 @@ public class Logging extends BaseActivity {
    
 	// controlli permit di sistema
 	private boolean checkPermission() {
-	    int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	    if (result == PackageManager.PERMISSION_GRANTED){
-	        return true;
-	    } else {
-	        return false;
-	    }
+	    return ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void requestPermission() {
@@ -275,7 +270,7 @@ public class Logging extends BaseActivity {
 		 // controllo esistenza directory
 	    private void CheckFile() {
 	    	Ftp ftp = new Ftp();	
-	    	if(directory.isDirectory() && directory.exists() == true){		
+	    	if(directory.isDirectory() && directory.exists()){		
 	    		createConfigFile(ftp);
 	    	}else{
 	    		createDirectory(ftp);
