@@ -158,8 +158,8 @@ public class InstantView extends Fragment {
         try {
 
             TitoloBar.setText(nome_file);
-            // The file name is lower-cased here. verifica_file_scaricato_e_non_vuoto, on line 450,
-            // does not lower-case it.
+            // The file name is lower-cased here. verifica_file_scaricato_e_non_vuoto does not
+            // lower-case it.
             File ristorante = new File(Environment.getExternalStorageDirectory()+"/RestaurantInstantView/"+"4femobile_"+nome_file.toLowerCase()+".txt");
             if(ristorante.exists()&& ristorante.isFile()) {
                 Errore[7] = 0;
@@ -182,8 +182,8 @@ public class InstantView extends Fragment {
                         switch (i) {
                             case 0:
                                 // Accepts only "dd/MM/yy HH:mm:ss" with a single space, for
-                                // example "05/03/24 21:47:10". Line 173 relies on that space to
-                                // split date from time.
+                                // example "05/03/24 21:47:10". The split below relies on that space
+                                // to separate date from time.
                                 String regE = "([\\d]{2})(\\/)([\\d]{2})(\\/)([\\d]{2})(\\ )([\\d]{2})(\\:)([\\d]{2})(\\:)([\\d]{2})";
                                 if (Pattern.matches(regE, riga)) {
                                     Errore[i]=0;
@@ -192,7 +192,7 @@ public class InstantView extends Fragment {
                                     try {
                                         // Both patterns are the same, so this parse and format
                                         // only normalises the date. A parse failure leaves the raw
-                                        // text set on line 174.
+                                        // text set just above.
                                         final String OLD_FORMAT = "dd/MM/yy"; // data nel file
                                         final String NEW_FORMAT = "dd/MM/yy"; // data in uscita
 
@@ -253,7 +253,7 @@ public class InstantView extends Fragment {
                                         // example, "1234,50" becomes "1234.50".
                                         f=f.replace(',', '.');
                                         Number number = nf2.parse(f);
-                                        // The paid amount starts the running total, and line 298
+                                        // The paid amount starts the running total, and case 4
                                         // adds the unpaid amount to it.
                                         tot = number.doubleValue();
 
@@ -279,7 +279,7 @@ public class InstantView extends Fragment {
                                     try
                                     {
                                         coperti.setText(String.valueOf(Integer.valueOf(Val[1].trim())));
-                                        // Reads back the shown text so that line 339 can add the
+                                        // Reads back the shown text so that case 6 can add the
                                         // covers in course to it.
                                         totcop=Integer.parseInt(coperti.getText().toString().trim());
                                         Errore[i]=0;
