@@ -19,7 +19,7 @@ import java.nio.file.attribute.PosixFilePermission;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// J12 error report, J13 network check, J14 fragment test screen
+// Error report, network check, fragment test screen
 public class AltriTest extends Base {
 
 	@Test

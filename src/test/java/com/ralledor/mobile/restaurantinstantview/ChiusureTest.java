@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J7 closures, J8 z-report list, J9 back between them
+// Closures, z-report list, back between them
 public class ChiusureTest extends Base {
 	static final String VALIDO = leggi(new File(ServerFtp.ESEMPIO, "4FEReport_2024_03_05_0012_01_Roma.xml"));
 	static final String SENZA_B8 = VALIDO.replaceAll("(?s)<B8>.*</B8>", "");

@@ -14,7 +14,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-// J4: the instant view of the shown restaurant
+// The instant view of the shown restaurant
 public class InstantViewTest extends Base {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J2 log in and J3 settings tab
+// Log in and settings tab
 public class LoggingTest extends Base {
 
 	Logging accedi(String utente, String password) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-// J5: the timed refresh downloads every restaurant's file and the z-reports missing on the phone
+// The timed refresh downloads every restaurant's file and the z-reports missing on the phone
 public class ServicesTest extends Base {
 
 	@Test

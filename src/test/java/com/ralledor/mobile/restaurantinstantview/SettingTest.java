@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J11: restaurant setup in modes 1 (first start), 4 (add) and 7 (modify)
+// Restaurant setup in modes 1 (first start), 4 (add) and 7 (modify)
 public class SettingTest extends Base {
 	static final String MILANO = "cameriere|segreta|localhost|2121|Milano|/";
 

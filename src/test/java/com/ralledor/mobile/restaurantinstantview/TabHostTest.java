@@ -21,7 +21,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-// J6 restaurant choice, back on the instant view, J10 website tab
+// Restaurant choice, back on the instant view, website tab
 public class TabHostTest extends Base {
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// J1: the launch reads config.txt and opens TabHost or Logging
+// The launch reads config.txt and opens TabHost or Logging
 public class WelcomeTest extends Base {
 
 	@Test
