@@ -127,18 +127,18 @@ public class Parser
 		  											if(lista_figli_stat.item(t).getNodeType()==Node.ELEMENT_NODE)
 		  											{
 		  												
-		  												if(lista_figli_stat.item(t).getNodeType() == Node.ELEMENT_NODE && lista_figli_stat.item(t).getNodeName().compareTo("TITLE")==0)
+		  												if(lista_figli_stat.item(t).getNodeName().compareTo("TITLE")==0)
 		  							  					{
 		  											  		appoggio.setTitolo(lista_figli_stat.item(t).getTextContent());	
 		  							   					}
-		  												else if(lista_figli_stat.item(t).getNodeType() == Node.ELEMENT_NODE && lista_figli_stat.item(t).getNodeName().compareTo("ROWS")==0)
+		  												else if(lista_figli_stat.item(t).getNodeName().compareTo("ROWS")==0)
 			  							  				{
 			  								
 			  										 appoggio.setTesto(lista_figli_stat.item(t).getTextContent());
 			  
 			  							   
 		  												}
-		  							  					else if(lista_figli_stat.item(t).getNodeType() == Node.ELEMENT_NODE && lista_figli_stat.item(t).getNodeName().compareTo("TOTAL")==0)
+		  							  					else if(lista_figli_stat.item(t).getNodeName().compareTo("TOTAL")==0)
 			  							  				{
 			  							 				     appoggio.setTotale(lista_figli_stat.item(t).getTextContent());
 

@@ -520,7 +520,6 @@ public class Setting extends Activity
                         }).show();
                 dialog_scelta_ristorante = scelta_ristorante;
             }
-            nomi_ristoranti = null;
             Restaurant_Name.setClickable(true);
             Restaurant_Name.setEnabled(true);
             getSharedPref().edit().putString(ConstantManager.USERNAME, username).commit();
