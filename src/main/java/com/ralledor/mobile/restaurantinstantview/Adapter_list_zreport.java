@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -46,10 +45,8 @@ public class Adapter_list_zreport extends ArrayAdapter<Element_list_zreport> {
         // Rows are recycled: a new row is inflated only when no old view is offered, and its
         // ListViewCache is kept in the tag so later calls skip the view lookups.
         if (convertView == null) {
-            LinearLayout newView;
-            newView = (LinearLayout) inflater.inflate(resource, null);
-            convertView_ritorno = newView;
-            viewCache = new ListViewCache(newView);
+            convertView_ritorno = inflater.inflate(resource, null);
+            viewCache = new ListViewCache(convertView_ritorno);
             convertView_ritorno.setTag(viewCache);
         } else {
             convertView_ritorno = convertView;
