@@ -224,9 +224,20 @@ public class Dispositivo {
 
 	View vista(String nome) {
 		int id = cima().getResources().getIdentifier(nome, "id", cima().getPackageName());
-		View v = id == 0 ? null : cima().findViewById(id);
+		View v = id == 0 ? null : mostrata(cima().getWindow().getDecorView(), id);
 		if (v == null) throw new IllegalArgumentException("nessuna vista " + nome);
 		return v;
+	}
+
+	// the first view with that id that is shown, as a finger reaches no hidden one
+	View mostrata(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v.getId() == id) return v;
+		for (int n = 0; v instanceof ViewGroup && n < ((ViewGroup) v).getChildCount(); n++) {
+			View t = mostrata(((ViewGroup) v).getChildAt(n), id);
+			if (t != null) return t;
+		}
+		return null;
 	}
 
 	void mostra(Dialog d) {
